@@ -1,0 +1,6 @@
+package app.marker
+
+/**
+ * Declares no members; types implement it only to be tagged.
+ */
+interface Marker

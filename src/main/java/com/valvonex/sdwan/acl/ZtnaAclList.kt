@@ -1,0 +1,7 @@
+package com.valvonex.sdwan.acl
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ZtnaAclList(
+    var list: CopyOnWriteArrayList<ZtnaAclBean>
+)

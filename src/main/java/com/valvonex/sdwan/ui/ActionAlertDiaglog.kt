@@ -1,0 +1,172 @@
+package com.valvonex.sdwan.ui
+
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import com.valvonex.sdwan.App
+import com.sdwan.sslvpn.R
+
+class ActionAlertDiaglog : DialogFragment() {
+    interface ActionListener {
+        fun onCancel()
+        fun onConfirm()
+
+    }
+
+    private var listener : ActionListener?  = null
+    private fun showFragment(manager: FragmentManager?, tag: String) {
+        // Every failure is swallowed, so the dialog may not appear while show() still returns this
+        // instance.
+        try {
+             if(manager != null){    //此处进行检查
+                 if (manager.isStateSaved) {//判断manager 当前状态
+                     return
+                 }
+                 val ft = manager.beginTransaction()
+                 val prev = manager.findFragmentByTag(tag)
+                 if (prev != null) {
+                     ft.remove(prev)
+                 }
+                 // Any fragment already under this tag is removed in the same transaction. All
+                 // three dialog classes pass "loading", so showing one replaces whichever of them
+                 // is attached.
+                 ft.add(this, tag)
+                 ft.commit()
+             }
+        } catch (e: Throwable) {
+        }
+    }
+    private var title = ""
+    private var tips = ""
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        dialog?.let { dialog ->
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setCanceledOnTouchOutside(true)
+            val btnConfirm = view.findViewById<Button>(R.id.btn_right)
+            view.findViewById<Button>(R.id.btn_left).let{
+                it.setOnClickListener{
+                    // With no listener the button does nothing, not even dismiss. dismissCurrent
+                    // closes the companion's current instance, which is this one only when it was
+                    // opened through show().
+                    listener?.let {
+                        it.onCancel()
+                        dismissCurrent()
+                    }
+                }
+            }
+            btnConfirm.setOnClickListener{
+                listener?.let {
+                    it.onConfirm()
+                    dismissCurrent()
+                }
+            }
+            val tvtitle = view.findViewById<TextView>(R.id.tv_title)
+            val tvTips=view.findViewById<TextView>(R.id.tv_tips)
+            // An empty title or tips keeps the text from the layout.
+            if(!TextUtils.isEmpty(title)) {
+                tvtitle.setText(title)
+            }
+            if(!TextUtils.isEmpty(tips))
+             tvTips.setText(tips)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.dialog_action, container, false)
+    }
+    override fun dismiss() {
+        runCatching{
+            // runCatching is inline, so each return leaves dismiss() itself. With no activity, a
+            // finishing one or saved state the dialog stays up, because super.dismiss() commits a
+            // transaction.
+            if (activity != null) {
+                if (activity?.isFinishing == true || activity?.isDestroyed == true || !isAdded) {
+                    return
+                }
+                val manager = fragmentManager
+                if (manager != null) {
+                    if (manager.isStateSaved) {    //判断manager 当前状态
+                        return
+                    }
+                    super.dismiss()
+                }
+            }
+        }
+    }
+
+
+    override fun onStart() = super.onStart().apply{
+        dialog?.let{ dialog ->
+            dialog.window?.decorView?.setPadding(0, 0, 0, 0)
+
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+
+            // The window is full screen with a transparent background and no decor padding, so the
+            // layout draws the whole backdrop. The attributes are assigned back so the window
+            // applies them.
+            dialog.window?.attributes?.let {
+                it.width = WindowManager.LayoutParams.MATCH_PARENT
+                it.height = WindowManager.LayoutParams.MATCH_PARENT
+                dialog.window?.attributes = it
+            }
+        }
+    }
+    fun dismissDialog() = dismiss()
+    fun showAlert(activity: FragmentActivity?, tag: String,listener : ActionListener,title:String,tips:String) {
+        if (activity == null || activity.isFinishing || activity.isDestroyed) {
+            return
+        }
+        this.listener = listener
+        // Set before the commit because onViewCreated reads them when the view is built.
+        this.title = title
+        this.tips = tips
+        showFragment(activity.supportFragmentManager  , tag)
+    }
+
+    companion object{
+        @SuppressLint("StaticFieldLeak")
+        private  var currentInstance: ActionAlertDiaglog? = null
+
+        fun dismissCurrent() {
+            runCatching {
+                val activity = App.currentActivity()
+                // without a usable activity the current instance is kept
+                if (activity == null || activity.isFinishing || activity.isDestroyed) {
+                    return
+                }
+                currentInstance?.dismissDialog()
+            }
+            // Reached whenever an activity is usable, even if dismissDialog threw; the reference
+            // is cleared either way.
+            currentInstance = null
+        }
+        fun show(listener : ActionListener,title:String,tips:String,cancelable: Boolean) : ActionAlertDiaglog? {
+            val activity = App.currentActivity() as? FragmentActivity
+            if (activity == null || activity.isFinishing || activity.isDestroyed) {
+                return null
+            }
+            if (currentInstance != null) {
+                dismissCurrent()
+            }
+            currentInstance = ActionAlertDiaglog()
+            currentInstance?.apply {
+                isCancelable = cancelable
+            }
+            currentInstance?.showAlert( activity, "loading",listener,title,tips)
+            return currentInstance
+        }
+    }
+}

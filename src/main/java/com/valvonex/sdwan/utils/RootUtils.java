@@ -1,0 +1,68 @@
+package com.valvonex.sdwan.utils;
+
+import com.valvonex.sdwan.DebugUtils;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class RootUtils {
+
+    private static boolean rootChecked = false;
+
+    /**
+     * Runs cmd in a "su" shell and returns its exit code, or -1 if su cannot start or any step
+     * throws.
+     */
+    public static int runShellCommand(String cmd) {
+        int ret = -1;
+        Process process = null;
+        DataOutputStream masterDirectWriterDos = null;
+        try {
+            try {
+                process = Runtime.getRuntime().exec("su");
+                masterDirectWriterDos = new DataOutputStream(process.getOutputStream());
+
+                DebugUtils.log("SenseUtils: ", cmd);
+                masterDirectWriterDos.writeBytes(cmd + "\n");
+                masterDirectWriterDos.flush();
+                // Sending "exit" ends the su shell so waitFor can return.
+                masterDirectWriterDos.writeBytes("exit\n");
+                masterDirectWriterDos.flush();
+
+                process.waitFor();
+                ret = process.exitValue();
+                // The return still runs the finally block, which closes the stream.
+                return ret;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } finally {
+            if (masterDirectWriterDos != null) {
+                try {
+                    masterDirectWriterDos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return ret;
+    }
+
+    public static boolean hasRootAccess() {
+        if (!rootChecked) {
+            // Any exit code other than -1 counts as success.
+            if (runShellCommand("echo test") != -1) {
+                DebugUtils.log("SenseUtils: ", "have root!");
+                // Only a positive result is cached; after a failure each call starts su again.
+                rootChecked = true;
+            } else {
+                DebugUtils.log("SenseUtils: ", "not root!");
+            }
+        } else {
+            DebugUtils.log("SenseUtils: ", "mHaveRoot = true, have root!");
+        }
+
+        return rootChecked;
+    }
+
+}
