@@ -83,7 +83,7 @@ class App : Application() {
         fun removeActivity(activity: BaseActivity) {
             activities.remove(activity)
             if (activities.isEmpty()) {
-                ApiClient.instance.sendRequest(
+                ApiClient.getInstance().sendRequest(
                     UserQuitRequest(),
                     BaseResponse::class.java
                 )

@@ -131,8 +131,8 @@ class MyVPNService : VpnService() {
     private fun stopVpn() {
         instance = null
         running = false
-        EspTunnel.stop()
-        MainActivity.setConnecting(running)
+        EspTunnel.shutdownExecutors()
+        MainActivity.requestVpnRunning(running)
         runCatching {
             stopForeground(true)
         }
@@ -158,7 +158,7 @@ class MyVPNService : VpnService() {
 
     private fun closeVpnResources() {
         closeAll(vpnInterface)
-        ByteBufferPool.clear()
+        ByteBufferPool.clearAll()
     }
 
 
@@ -223,18 +223,18 @@ class MyVPNService : VpnService() {
                     getBuilder().addDnsServer(dnsIp)
                     SdwanSettings.ztnaAclList.list.add(
                         ZtnaAclBean(
-                            address = dnsIp,
+                            host = dnsIp,
                             mask = prefixLength.toString(),
                             port = arrayOf("53"),  // DNS 默认端口
-                            protocol = "2",
+                            protocal = "2",
                             addrType = "0"
                         )
                     )
                 }
 
 
-                getBuilder().setSession(SdwanSettings.getSessionIdOrEmpty())
-                DebugUtils.log("check_address", "SessionId: ${SdwanSettings.getSessionIdOrEmpty()}")
+                getBuilder().setSession(SdwanSettings.sessionIdOrEmpty)
+                DebugUtils.log("check_address", "SessionId: ${SdwanSettings.sessionIdOrEmpty}")
                 // 不使用隧道的Application
                 getBuilder().addDisallowedApplication(packageName)
 
@@ -243,7 +243,7 @@ class MyVPNService : VpnService() {
                 DebugUtils.log("VPNService", "Start")
                 running = true
                 SdwanSettings.resetByteCountTotals()
-                MainActivity.setConnecting(running)
+                MainActivity.requestVpnRunning(running)
 
                 // The pump runs on a single thread. shutdownNow in stopVpn interrupts it, which
                 // ends its loop.

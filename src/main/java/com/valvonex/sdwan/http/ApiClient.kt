@@ -39,10 +39,10 @@ class ApiClient private constructor() {
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .sslSocketFactory(
-                SslClientHelper.sslSocketFactory,
-                SslClientHelper.trustManager
+                SslClientHelper.sslSocketFactory(),
+                SslClientHelper.trustManager()
             )
-            .hostnameVerifier(SslClientHelper.hostnameVerifier)
+            .hostnameVerifier(SslClientHelper.hostnameVerifier())
             .retryOnConnectionFailure(true)
             .build()
     }
@@ -67,7 +67,7 @@ class ApiClient private constructor() {
             // Requests without auth still send the cookie, with an empty session id.
             builder.header(
                 "Cookie",
-                "_SessionId_=" + (if (request.isAuthRequired) SdwanSettings.sessionIdOrEmpty else "")
+                "_SessionId_=" + (if (request.isAuthRequired()) SdwanSettings.sessionIdOrEmpty else "")
             )
             builder.header("Connection", "close")
             // Setting Accept-Encoding by hand stops OkHttp from decompressing transparently, so

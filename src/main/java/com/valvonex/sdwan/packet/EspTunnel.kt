@@ -1,7 +1,7 @@
 package com.valvonex.sdwan.packet
 
 import android.net.VpnService
-import com.valvonex.sdwan.Config
+import com.valvonex.sdwan.SdwanSettings as Config
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.MyVPNService
 import com.valvonex.sdwan.utils.CipherUtils
@@ -279,7 +279,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
             }
             DebugUtils.logger.log("UPD发送", "UDP send to ${packet.address}:${packet.port}, size = ${bs.size}")
         }
-        ByteBufferPool.release(byteBuffer)
+        ByteBufferPool.recycle(byteBuffer)
         startReceiver(isKeepAlive)
     }
 
@@ -297,7 +297,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
     private fun filterPacket(data: ByteArray, isKeepAlive: Boolean) : Boolean {
         DebugUtils.logger.log("filterEspData","=======>>>>")
         if (isKeepAlive) return true
-        if (Config.isServiceTypeOne()){
+        if (Config.isServiceTypeOne){
             val filter_ip = PacketUtils.parseDestinationAddress(data)
             DebugUtils.logger.log("filterEspData","filter_ip:${filter_ip}")
 
@@ -310,7 +310,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
             var isIpOk = false
             var isProtoOk= false
             var isPortOk = false
-            Config.ztnaAclList.ztnaAclList.forEach {
+            Config.ztnaAclList.list.forEach {
                 DebugUtils.logger.log("filterEspData","ip forEach:${it.host}")
                 DebugUtils.logger.log("filterEspData","destPort forEach:${it.port.last()}")
                 DebugUtils.logger.log("filterEspData","destProto forEach:${it.protocal}")

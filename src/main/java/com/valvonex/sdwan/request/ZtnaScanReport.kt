@@ -20,7 +20,7 @@ class ZtnaScanReport : XmlRpcRequest() {
         deviceInfo.add(Pair("设备型号", DeviceInfo.deviceModel()))
     }
 
-    override fun methodName(): String = reportMethod
+    override val methodName: String = reportMethod
 
     override fun structBody(): String {
         // The concatenation order sets the member order inside the struct, with sessionid first.

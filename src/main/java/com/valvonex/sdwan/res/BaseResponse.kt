@@ -16,7 +16,7 @@ open class BaseResponse {
         return if (!TextUtils.isEmpty(faultString)) faultString else default
     }
 
-    fun isSuccess():Boolean {
+    val isSuccess:Boolean get() {
         // A null faultCode counts as success; any other value, including "-100" from a parse
         // failure, does not.
         return faultCode == null || faultCode == "0"

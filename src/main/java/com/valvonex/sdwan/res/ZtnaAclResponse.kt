@@ -3,7 +3,7 @@ package com.valvonex.sdwan.res
 import org.xmlpull.v1.XmlPullParser
 
 class ZtnaAclResponse : BaseResponse() {
-    var aclList: ArrayList<AclBean?>? = null
+    var aclList: ArrayList<AclBean>? = null
         private set
 
     private var parseIndex = 0
@@ -23,7 +23,7 @@ class ZtnaAclResponse : BaseResponse() {
             val acl = AclBean(text)
             // aclList stays null, not empty, when the response holds no items.
             if (aclList == null) {
-                aclList = ArrayList<AclBean?>()
+                aclList = ArrayList<AclBean>()
             }
             aclList?.add(acl)
             tag = parser.nextTag()

@@ -142,7 +142,7 @@ class ActionAlertDiaglog : DialogFragment() {
 
         fun dismissCurrent() {
             runCatching {
-                val activity = App.currentActivity()
+                val activity = App.getTopActivity()
                 // without a usable activity the current instance is kept
                 if (activity == null || activity.isFinishing || activity.isDestroyed) {
                     return
@@ -154,7 +154,7 @@ class ActionAlertDiaglog : DialogFragment() {
             currentInstance = null
         }
         fun show(listener : ActionListener,title:String,tips:String,cancelable: Boolean) : ActionAlertDiaglog? {
-            val activity = App.currentActivity() as? FragmentActivity
+            val activity = App.getTopActivity() as? FragmentActivity
             if (activity == null || activity.isFinishing || activity.isDestroyed) {
                 return null
             }

@@ -101,7 +101,7 @@ class LoadingDiaglog : DialogFragment() {
 
         fun dismissCurrent() {
             runCatching {
-                val activity = App.currentActivity()
+                val activity = App.getTopActivity()
                 // without a usable activity the current instance is kept
                 if (activity == null || activity.isFinishing || activity.isDestroyed) {
                     return
@@ -113,7 +113,7 @@ class LoadingDiaglog : DialogFragment() {
         }
         fun show(cancelable: Boolean = true) : LoadingDiaglog? {
             // Only a FragmentActivity can host the dialog; any other current activity gives null.
-            val activity = App.currentActivity() as? FragmentActivity
+            val activity = App.getTopActivity() as? FragmentActivity
             if (activity == null || activity.isFinishing || activity.isDestroyed) {
                 return null
             }

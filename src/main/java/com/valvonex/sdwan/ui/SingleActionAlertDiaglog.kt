@@ -132,7 +132,7 @@ class SingleActionAlertDiaglog : DialogFragment() {
 
         fun dismissCurrent() {
             runCatching {
-                val activity = App.currentActivity()
+                val activity = App.getTopActivity()
                 // without a usable activity the current instance is kept
                 if (activity == null || activity.isFinishing || activity.isDestroyed) {
                     return
@@ -143,7 +143,7 @@ class SingleActionAlertDiaglog : DialogFragment() {
             currentInstance = null
         }
         fun show(listener : SingleActionListener,title:String,tips:String,cancelable: Boolean) : SingleActionAlertDiaglog? {
-            val activity = App.currentActivity() as? FragmentActivity
+            val activity = App.getTopActivity() as? FragmentActivity
             if (activity == null || activity.isFinishing || activity.isDestroyed) {
                 return null
             }

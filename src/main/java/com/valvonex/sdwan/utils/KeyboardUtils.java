@@ -37,7 +37,7 @@ public final class KeyboardUtils {
     public static void toggleKeyboard() {
         // Uses the application context so it can run from the ResultReceiver callbacks without an
         // Activity.
-        InputMethodManager imm = (InputMethodManager) App.Companion.getInstance()
+        InputMethodManager imm = (InputMethodManager) App.Companion.getAppContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (null == imm) {
             return;

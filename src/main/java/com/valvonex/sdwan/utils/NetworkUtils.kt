@@ -23,7 +23,7 @@ class NetworkUtils private constructor() {
             .packageManager.getPackageInfo(App.getAppContext().packageName, 0).versionName)
 
         fun getLocalIpAddress(): String? {
-            val networkConfig = SdwanSettings.currentSession.networkConfig
+            val networkConfig = SdwanSettings.networkConfig
 
             // A missing config or address counts as IPv6, because isIpv6Address treats null as
             // IPv6.
@@ -171,7 +171,7 @@ class NetworkUtils private constructor() {
             return displayUnit
         }
 
-        fun normalizeIpAddress(ip: String?): String? {
+        fun normalizeIpAddress(ip: String?): String {
             var retAddr: String? = ip
             DebugUtils.log("check_address","ip: $retAddr")
 

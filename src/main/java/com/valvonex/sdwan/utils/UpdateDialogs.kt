@@ -51,7 +51,7 @@ class UpdateDialogs {
                     // 取消后逻辑
                     when (response.needupdate) {
                         "1" -> callback()
-                        else -> App.exitApp()
+                        else -> App.finishAll()
                     }
                 }
                 .setPositiveButton("确定") { dialog, _ ->
@@ -66,7 +66,7 @@ class UpdateDialogs {
 
                     when (response.needupdate) {
                         "1" -> callback()
-                        else -> App.exitApp()
+                        else -> App.finishAll()
                     }
                 }
                 .setCancelable(false) // 禁止点击外部关闭

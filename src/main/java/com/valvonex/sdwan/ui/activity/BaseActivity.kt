@@ -14,7 +14,7 @@ open class BaseActivity: AppCompatActivity() {
         // Until setAllowed(true) runs, every subclass finishes here before super.onCreate, so it
         // is never registered with App.
         if(!ALLOWED){
-            Toast.makeText(App.instance, "非法启动！！！！！", Toast.LENGTH_LONG).show()
+            Toast.makeText(App.getAppContext(), "非法启动！！！！！", Toast.LENGTH_LONG).show()
             finish()
             return
         }

@@ -20,9 +20,9 @@ class ChangePwdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_pwd)
-        ImmersionBar.f0(this)
-            .b0(findViewById(ViewIds.v_status))
-            .Z(false).B()
+        ImmersionBar.with(this)
+            .statusBarView(findViewById(ViewIds.v_status))
+            .statusBarDarkFont(false).init()
 
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { view ->
             onBackPressed()
@@ -39,18 +39,18 @@ class ChangePwdActivity : BaseActivity() {
             .enablePasswordMode().setMaxLength(31)
         findViewById<TextView>(ViewIds.tv_ok).setOnClickListener { view ->
             KeyboardUtils.hideKeyboard(this)
-            val oldPwd = findViewById<InputView>(ViewIds.iv_pwd).inputText
+            val oldPwd = findViewById<InputView>(ViewIds.iv_pwd).getInputText()
             // Checks run in order, and only the first failing one shows its message.
             if (TextUtils.isEmpty(oldPwd)) {
                 Toast.makeText(this, "请填写原密码", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val newPwd = findViewById<InputView>(ViewIds.iv_pwd_new).inputText
+            val newPwd = findViewById<InputView>(ViewIds.iv_pwd_new).getInputText()
             if (TextUtils.isEmpty(newPwd)) {
                 Toast.makeText(this, "请填写新密码", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val confirmPwd = findViewById<InputView>(ViewIds.iv_pwd_confirm).inputText
+            val confirmPwd = findViewById<InputView>(ViewIds.iv_pwd_confirm).getInputText()
             if (TextUtils.isEmpty(confirmPwd)) {
                 Toast.makeText(this, "请确认新密码", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
@@ -79,13 +79,13 @@ class ChangePwdActivity : BaseActivity() {
             }
             // Each callback dismisses this dialog before acting.
             LoadingDiaglog.show()
-            ApiClient.instance.sendRequest(
+            ApiClient.getInstance().sendRequest(
                 ChangePasswordRequest(
                     oldPwd,
                     newPwd
                 ), BaseResponse::class.java, {response ->
                     LoadingDiaglog.dismissCurrent()
-                    if (response.isSuccess()) {
+                    if (response.isSuccess) {
                         // 修改密码成功
                         SdwanSettings.password = newPwd
                         Toast.makeText(this, "修改密码成功", Toast.LENGTH_LONG).show()

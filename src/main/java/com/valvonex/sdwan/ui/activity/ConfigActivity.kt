@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import c.d0.g
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.SdwanSettings
@@ -30,16 +29,16 @@ class ConfigActivity : BaseActivity() {
     private var syncJob: Job? = null
     private fun requestAuthType(){
         LoadingDiaglog.show()
-        ApiClient.instance.sendRequest(
+        ApiClient.getInstance().sendRequest(
             LoginRequest(),
             AuthResponse::class.java, { authRes ->
                 DebugUtils.logger.log("CONFIG_getAuthType", "authRes:" + authRes)
                 LoadingDiaglog.dismissCurrent()
                 // isEmpty also rejects null, which backs the !! below. Any other result falls
                 // through to the error toast.
-                if (authRes.isSuccess() && !TextUtils.isEmpty(authRes.nextauth)) {
+                if (authRes.isSuccess && !TextUtils.isEmpty(authRes.nextauth)) {
                     SdwanSettings.serviceType = authRes.service_type
-                    UpdateDialogs.showUpdate(this) {
+                    UpdateDialogs.checkUpdate(this) {
                         // The flag set on Next stays true until this callback runs, which happens
                         // only after the update dialog finishes.
                         SdwanSettings.isChangeConfining = false
@@ -66,9 +65,9 @@ class ConfigActivity : BaseActivity() {
 
         setContentView(R.layout.activity_config)
 
-        ImmersionBar.f0(this)
-            .b0(findViewById(ViewIds.v_status))
-            .Z(false).B()
+        ImmersionBar.with(this)
+            .statusBarView(findViewById(ViewIds.v_status))
+            .statusBarDarkFont(false).init()
         findViewById<TextView>(ViewIds.tv_title_welcome).setOnClickListener { view ->
             DebugUtils.logger.onTitleClick(this)
         }
@@ -84,9 +83,8 @@ class ConfigActivity : BaseActivity() {
             .setMaxLength(5)
         postInput.setContent(SdwanSettings.post ?: "")
         findViewById<ImageView>(ViewIds.iv_next).setOnClickListener { view ->
-            val host = findViewById<InputView>(ViewIds.iv_host).inputText
-            val port = findViewById<InputView>(ViewIds.iv_post).inputText
-            g.f(port)
+            val host = findViewById<InputView>(ViewIds.iv_host).getInputText()
+            val port = findViewById<InputView>(ViewIds.iv_post).getInputText()
 
             // Saving the new gateway resets authType to "1" and clears the session before anything
             // is sent.

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.gyf.immersionbar.h
+import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.SdwanSettings
 import com.valvonex.sdwan.ViewIds
@@ -42,7 +42,7 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        h.f0(this).b0(findViewById(ViewIds.v_status)).Z(false).B()
+        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
         // Keeps the login screen out of screenshots and recent-apps previews
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         updateLoginFieldsVisibility(false)
@@ -181,7 +181,7 @@ class LoginActivity : BaseActivity() {
                 val sess = SdwanSettings
                 sess.networkConfig = res
                 if (sess.isServiceTypeOne) {
-                    ZtnaNetManager.requestAcl(this)
+                    ZtnaNetManager.sendReport(this)
                 } else {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
@@ -261,7 +261,7 @@ class LoginActivity : BaseActivity() {
         }
         if (authRes.firstlogin.equals("1")) {
             SingleActionAlertDiaglog.show(object : SingleActionAlertDiaglog.SingleActionListener {
-                override fun onConfirm() {
+                override fun onClick2() {
                     startActivity(Intent(this@LoginActivity, ChangePwdActivity::class.java))
                 }
             }, "警告", "首次登录需要修改密码", false)
@@ -314,7 +314,7 @@ class LoginActivity : BaseActivity() {
                 findViewById<TextView>(ViewIds.tv_qax_id_text).let { tv ->
                     val lp = tv.layoutParams as? ConstraintLayout.LayoutParams
                     if (lp != null) {
-                        lp.topMargin = DensityUtils.dp(18)
+                        lp.topMargin = DensityUtils.dpToPx(18)
                     }
                     tv.visibility = View.VISIBLE
                 }

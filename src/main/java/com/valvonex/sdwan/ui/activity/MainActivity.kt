@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
      */
     private fun connect() {
         //如果未开启通知权限，则引导开启
-        if (!NotificationUtils.isNotificationEnabled(this)) {
+        if (!NotificationUtils.areNotificationsEnabled(this)) {
             // Returns before connecting is set, so the user can retry after granting the
             // permission.
             NotificationUtils.openChannelSettings(this)
@@ -134,7 +134,7 @@ class MainActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun requestCipherChange() {
         val request = ChangeCipherRequest()
-        ApiClient.getInstance().execute(request, ChangeCipherResponse::class.java, { response ->
+        ApiClient.getInstance().sendRequest(request, ChangeCipherResponse::class.java, { response ->
             if (response.isSuccess) {
                 // The response is stored before prepareVpn, so it is already in place when the
                 // service starts.
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun returnToLogin() {
-        LoginActivity.launch(this)
+        LoginActivity.start(this)
         finish()
     }
 
@@ -190,7 +190,7 @@ class MainActivity : BaseActivity() {
         //更新连接时长
         val currentTime = System.currentTimeMillis()
         val tvTime = findViewById<TextView>(ViewIds.tv_time)
-        tvTime.text = AppUtils.formatTime(currentTime - connectStartTime)
+        tvTime.text = AppUtils.formatDuration(currentTime - connectStartTime)
 
         //1秒后再更新
         val tvTotalDownload = findViewById<TextView>(ViewIds.tv_total_download) ?: return
@@ -407,7 +407,7 @@ class MainActivity : BaseActivity() {
         // reach this instance.
         instance = this
 
-        ImmersionBar.f0(this).b0(findViewById(ViewIds.v_status)).Z(false).B()
+        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
         //本机地址显示
         val tvLocAddr = findViewById<TextView>(ViewIds.tv_address_loc)
         tvLocAddr.text = NetworkUtils.getLocalIpAddress()
@@ -435,7 +435,7 @@ class MainActivity : BaseActivity() {
         ivOpt.setOnClickListener {
             // When the service is not running, a tap connects. When it is running and still
             // connecting, the stop request is refused.
-            if (!MyVPNService.isRunning) {
+            if (!MyVPNService.isRunning()) {
                 connect()
             } else {
                 if (connecting) {
@@ -463,7 +463,7 @@ class MainActivity : BaseActivity() {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // With the VPN running, a confirmation dialog is shown instead of the double-press
             // exit.
-            if (MyVPNService.isRunning) {
+            if (MyVPNService.isRunning()) {
                 showExitDialog()
             } else {
                 // 记录按下返回键的时间

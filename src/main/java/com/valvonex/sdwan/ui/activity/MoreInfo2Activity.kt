@@ -18,7 +18,7 @@ class MoreInfo2Activity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more2)
 
-        ImmersionBar.f0(this).b0(findViewById(ViewIds.v_status)).Z(false).B()
+        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
 
         //返回图标点击监听器
         val ivBack = findViewById<ImageView>(ViewIds.iv_back)

@@ -28,7 +28,7 @@ class MoreInfoAccessActivity : BaseActivity() {
     private fun loadAccess() {
         // Each entry is passed through addOrMerge rather than appended, so the row count comes
         // from accessList, not from the ACL list size.
-        SdwanSettings.currentSession.ztnaAclList.list.forEach {
+        SdwanSettings.ztnaAclList.list.forEach {
             // The third constructor parameter keeps its default value
             accessList.addOrMerge(
                 ZtnaAccessManager.ZtnaAccessBean(
@@ -61,7 +61,7 @@ class MoreInfoAccessActivity : BaseActivity() {
         override fun onBindViewHolder(holder: AccessViewHolder, position: Int) {
             // When isServiceTypeOne is false nothing is bound, so a recycled row keeps whatever it
             // showed last.
-            if (SdwanSettings.currentSession.isServiceTypeOne) {
+            if (SdwanSettings.isServiceTypeOne) {
                 val item = accessList.list[position]
                 // A null entry still counts in getItemCount; the row is hidden with GONE. VISIBLE
                 // is set again below because holders are reused.
@@ -69,7 +69,7 @@ class MoreInfoAccessActivity : BaseActivity() {
                     holder.itemView.visibility = View.GONE
                 } else {
                     holder.itemView.visibility = View.VISIBLE
-                    holder.bindData(item.address, item.portRange, item.protocolName)
+                    holder.bindData(item.getAddress(), item.getPortRange(), item.getProtocolName())
                     holder.itemView.setOnClickListener {
                         AccessDetailAlertDiaglog.show(true,item)
                     }
@@ -111,7 +111,7 @@ class MoreInfoAccessActivity : BaseActivity() {
         }
 
         fun bindData(ip: String, port: String, proto: String) {
-            if (SdwanSettings.currentSession.isServiceTypeOne) {
+            if (SdwanSettings.isServiceTypeOne) {
                 ipText.text = ip
                 portText.text = port
                 protoText.text = proto

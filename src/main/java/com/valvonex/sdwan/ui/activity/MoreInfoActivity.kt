@@ -29,7 +29,7 @@ class MoreInfoActivity : BaseActivity() {
             onBackPressed()
         }
         val list = CopyOnWriteArrayList<AccessListBean>()
-        SdwanSettings.currentSession.networkConfig?.routes?.forEach {
+        SdwanSettings.networkConfig?.routes?.forEach {
             // A missing address or sub becomes an empty string before normalizing.
             val address = NetworkUtils.normalizeIpAddress(it.address ?: "")
             var sub = NetworkUtils.normalizeIpAddress(it.sub ?: "")
@@ -41,7 +41,7 @@ class MoreInfoActivity : BaseActivity() {
         }
         // DNS is added after the routes, so it is always the last row. It is shown as a single
         // host with an all-ones mask, and it is skipped when networkConfig or dns is null.
-        SdwanSettings.currentSession.networkConfig?.dns?.let {
+        SdwanSettings.networkConfig?.dns?.let {
             list.add(AccessListBean(NetworkUtils.normalizeIpAddress(it), "255.255.255.255"))
         }
         accessList = AccessList(list)

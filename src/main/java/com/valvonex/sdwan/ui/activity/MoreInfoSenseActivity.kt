@@ -29,7 +29,7 @@ class MoreInfoSenseActivity : BaseActivity() {
     }
 
     /**
-     * Rows come straight from the shared ZtnaScanReport.infoList on every call. If that list
+     * Rows come straight from the shared ZtnaScanReport.getDeviceInfo() on every call. If that list
      * changes size while shown, the adapter must be notified, or position can fall outside it.
      */
     private class SenseAdapter(
@@ -37,7 +37,7 @@ class MoreInfoSenseActivity : BaseActivity() {
     ) : RecyclerView.Adapter<SenseViewHolder>() {
 
         override fun onBindViewHolder(holder: SenseViewHolder, position: Int) {
-            val item = ZtnaScanReport.infoList[position]
+            val item = ZtnaScanReport.getDeviceInfo()[position]
             // A null entry still counts in getItemCount but is hidden. VISIBLE is set again for
             // non-null entries because holders are reused.
             if (item == null) {
@@ -54,7 +54,7 @@ class MoreInfoSenseActivity : BaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return ZtnaScanReport.infoList.size
+            return ZtnaScanReport.getDeviceInfo().size
         }
     }
 

@@ -34,7 +34,7 @@ class SettingActivity : BaseActivity() {
         setContentView(R.layout.activity_setting)
         ImmersionBar.with(this).statusBarView(findViewById<View>(ViewIds.v_status)).statusBarDarkFont(false).init()
         findViewById<TextView>(ViewIds.tv_logout).text =
-            "注销 " + SdwanSettings.currentSession.username
+            "注销 " + SdwanSettings.username
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
             onBackPressed()
         }
@@ -42,7 +42,7 @@ class SettingActivity : BaseActivity() {
             startActivity(Intent(this, SettingNetworkActivity::class.java))
         }
         findViewById<TextView>(ViewIds.tv_pwd).setOnClickListener {
-            val currentSession = SdwanSettings.currentSession
+            val currentSession = SdwanSettings
             // Only the exact string "1" allows a password change. Any other value, including null,
             // shows a toast and logs the value.
             if ("1" == currentSession.canChangePwd) {
@@ -54,7 +54,7 @@ class SettingActivity : BaseActivity() {
         }
         findViewById<TextView>(ViewIds.tv_more).setOnClickListener {
             // isServiceTypeOne picks MoreInfo2Activity; every other session uses MoreInfoActivity.
-            if (SdwanSettings.currentSession.isServiceTypeOne) {
+            if (SdwanSettings.isServiceTypeOne) {
                 startActivity(Intent(this, MoreInfo2Activity::class.java))
             } else {
                 startActivity(Intent(this, MoreInfoActivity::class.java))
@@ -63,13 +63,13 @@ class SettingActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.tv_logout).setOnClickListener {
             // The loading dialog is dismissed in both the response and the error callback.
             LoadingDiaglog.show()
-            ApiClient.instance.sendRequest(UserQuitRequest(), BaseResponse::class.java, {
+            ApiClient.getInstance().sendRequest(UserQuitRequest(), BaseResponse::class.java, {
                 LoadingDiaglog.dismissCurrent()
                 if (it.isSuccess) {
                     // Only a successful response clears the stored credentials and sets authType
                     // to "3". Then the login screen starts, the VPN stops and App.finishAll runs
                     // last.
-                    SdwanSettings.currentSession.let {
+                    SdwanSettings.let {
                         it.username = null
                         it.password = null
                         it.authType = "3"

@@ -29,18 +29,18 @@ class SettingNetworkActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_network)
-        ImmersionBar.f0(this).b0(findViewById(ViewIds.v_status)).Z(false).B()
+        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { onBackPressed() }
         findViewById<InputView>(ViewIds.iv_host)
             .setTitle("网关地址或域名")
             .setAlphanumericInput()
             .setMaxLength(64)
-            .setContent(SdwanSettings.currentSession.host ?: "")
+            .setContent(SdwanSettings.host ?: "")
         findViewById<InputView>(ViewIds.iv_post)
             .setTitle("端口号")
             .setNumericInput()
             .setMaxLength(5)
-            .setContent(SdwanSettings.currentSession.post ?: "")
+            .setContent(SdwanSettings.post ?: "")
         findViewById<TextView>(ViewIds.tv_ok).setOnClickListener {
             val hostView = findViewById<InputView>(ViewIds.iv_host)
             val host = hostView.getInputText()
@@ -61,7 +61,7 @@ class SettingNetworkActivity : BaseActivity() {
                 Toast.makeText(this, "请填写正确端口号，范围为1025-65535", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val current = SdwanSettings.currentSession
+            val current = SdwanSettings
             // Compares raw text, so "08080" against a stored "8080" counts as a change.
             if (current.host == host && current.post == post) {
                 Toast.makeText(this, "网关信息无变化", Toast.LENGTH_LONG).show()
@@ -76,7 +76,7 @@ class SettingNetworkActivity : BaseActivity() {
     // Logs out of the current session, then authenticates against the new gateway;
     // the previous host and port are restored if either step fails.
     private fun applyGatewayChange(newHost: String?, newPort: String?) {
-        val current = SdwanSettings.currentSession
+        val current = SdwanSettings
         val oldHost = current.host
         val oldPost = current.post
         // The session already holds the new host and port when the quit request is sent; each
@@ -84,7 +84,7 @@ class SettingNetworkActivity : BaseActivity() {
         current.host = newHost
         current.post = newPort
         // Set back to false only after a successful login; no failure path resets it.
-        current.changeConfining = true
+        current.isChangeConfining = true
         ApiClient.getInstance().sendRequest(
             UserQuitRequest(),
             BaseResponse::class.java,
@@ -92,7 +92,7 @@ class SettingNetworkActivity : BaseActivity() {
                 if (logoutResponse.isSuccess) {
                     current.username = null
                     current.password = null
-                    current.setAuthType("1")
+                    current.authType = "1"
                     MyVPNService.stopVpn()
                     // The old values are passed on so a failed login can still restore them.
                     authenticateGateway(oldHost, oldPost)
@@ -125,25 +125,25 @@ class SettingNetworkActivity : BaseActivity() {
                 // A success without a next auth type counts as failure, since the value is
                 // unwrapped with !! below.
                 if (authResponse.isSuccess && !TextUtils.isEmpty(authResponse.nextauth)) {
-                    val current = SdwanSettings.currentSession
-                    current.setServiceType(authResponse.service_type)
-                    current.setAuthType(authResponse.nextauth!!)
-                    current.changeConfining = false
-                    App.quitActivities()
+                    val current = SdwanSettings
+                    current.serviceType = authResponse.service_type
+                    current.authType = authResponse.nextauth!!
+                    current.isChangeConfining = false
+                    App.finishAll()
                     Toast.makeText(this, "网关修改成功", Toast.LENGTH_LONG).show()
                     // Posted rather than called directly, so the login screen starts only after
                     // quitActivities has returned.
                     Handler().postDelayed({ LoginActivity.start(this) }, 50)
                     return@sendRequest
                 }
-                val current = SdwanSettings.currentSession
+                val current = SdwanSettings
                 current.host = oldHost
                 current.post = oldPost
                 Toast.makeText(this, authResponse.getErrorMsg("网关修改失败"), Toast.LENGTH_LONG).show()
             },
             { error ->
                 LoadingDiaglog.dismissCurrent()
-                val current = SdwanSettings.currentSession
+                val current = SdwanSettings
                 current.host = oldHost
                 current.post = oldPost
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show()

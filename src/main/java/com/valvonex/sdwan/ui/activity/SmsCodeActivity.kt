@@ -57,9 +57,9 @@ class SmsCodeActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms_code)
         ImmersionBar.with(this)
-            .b0(findViewById(ViewIds.v_status))
-            .Z(false)
-            .B()
+            .statusBarView(findViewById(ViewIds.v_status))
+            .statusBarDarkFont(false)
+            .init()
 
 
         findViewById<InputView>(ViewIds.iv_sms_code)
@@ -67,11 +67,11 @@ class SmsCodeActivity: BaseActivity() {
             .setNumericInput()
             .setMaxLength(6)
 
-        findViewById<TextView>(ViewIds.tv_tel_phone).text = "手机号 : "+ SdwanSettings.currentSession.telephone
+        findViewById<TextView>(ViewIds.tv_tel_phone).text = "手机号 : "+ SdwanSettings.telephone
 
         findViewById<ImageView>(ViewIds.iv_pre).setOnClickListener {
             // The auth type is set to "3" before going back to the login screen.
-            SdwanSettings.currentSession.authType = "3"
+            SdwanSettings.authType = "3"
             startActivity(Intent(this,LoginActivity::class.java))
             finish()
 
@@ -111,9 +111,9 @@ class SmsCodeActivity: BaseActivity() {
                 }
 
                 // Runs alongside the countdown, so the countdown starts even when the send fails.
-                ApiClient.instance.sendRequest(SmsSendRequest(),BaseResponse::class.java, dataBlock = {
+                ApiClient.getInstance().sendRequest(SmsSendRequest(),BaseResponse::class.java, onSuccess = {
 
-                }, errorBlock = {
+                }, onError = {
                     Toast.makeText(this@SmsCodeActivity,it,Toast.LENGTH_LONG).show()
                 })
             }
@@ -125,7 +125,7 @@ class SmsCodeActivity: BaseActivity() {
             val smsNumber = findViewById<InputView>(ViewIds.iv_sms_code).getInputText()
 
             // Stored before the empty check, so an empty input also overwrites the session code.
-            SdwanSettings.currentSession.authcode = smsNumber
+            SdwanSettings.authcode = smsNumber
 
             if(TextUtils.isEmpty(smsNumber)){
                 Toast.makeText(this@SmsCodeActivity,"请输入验证码",Toast.LENGTH_LONG).show()
@@ -142,16 +142,16 @@ class SmsCodeActivity: BaseActivity() {
 
     }
     private fun verifySmsCode(){
-        ApiClient.instance.sendRequest(LoginRequest(),
-            AuthResponse::class.java, dataBlock = {
+        ApiClient.getInstance().sendRequest(LoginRequest(),
+            AuthResponse::class.java, onSuccess = {
                     authRes ->
                 DebugUtils.logger.log("loginPass","authRes:${authRes}")
 
                 if(authRes.isSuccess && !TextUtils.isEmpty(authRes.nextauth)){
 
-                    SdwanSettings.currentSession.serviceType = authRes.service_type
-                    SdwanSettings.currentSession.canChangePwd = authRes.canchangepwd
-                    SdwanSettings.currentSession.telephone = authRes.telephone
+                    SdwanSettings.serviceType = authRes.service_type
+                    SdwanSettings.canChangePwd = authRes.canchangepwd
+                    SdwanSettings.telephone = authRes.telephone
                     // 继续下一步认证
                     handleAuthResult(authRes)
                 }else{
@@ -161,7 +161,7 @@ class SmsCodeActivity: BaseActivity() {
                 }
 
 
-            }, errorBlock = {
+            }, onError = {
                 //it为错误信息
                 LoadingDiaglog.dismissCurrent()
                 Toast.makeText(this@SmsCodeActivity,it,Toast.LENGTH_LONG).show()
@@ -169,17 +169,17 @@ class SmsCodeActivity: BaseActivity() {
     }
 
     private fun fetchNetworkConfig(){
-        ApiClient.instance.sendRequest(
+        ApiClient.getInstance().sendRequest(
             NetConfigRequest(),
             NetworkConfigResponse::class.java,
-            dataBlock = { res ->
+            onSuccess = { res ->
                 LoadingDiaglog.dismissCurrent()
                 if (res.isSuccess) {
-                    SdwanSettings.currentSession.networkConfig = res
+                    SdwanSettings.networkConfig = res
                     // In this branch the activity is not finished; ZtnaNetManager takes over from
                     // here.
-                    if(SdwanSettings.currentSession.isServiceTypeOne()){
-                        ZtnaNetManager.instance.requestAcl(this)
+                    if(SdwanSettings.isServiceTypeOne){
+                        ZtnaNetManager.sendReport(this)
 
                     }else{
                         //正常流程，提醒到主界面
@@ -192,7 +192,7 @@ class SmsCodeActivity: BaseActivity() {
                     Toast.makeText(this, res.getErrorMsg("获取网络配置失败"), Toast.LENGTH_LONG).show()
                 }
             },
-            errorBlock = { err ->
+            onError = { err ->
                 LoadingDiaglog.dismissCurrent()
                 Toast.makeText(this, err, Toast.LENGTH_LONG).show()
             }
@@ -203,7 +203,7 @@ class SmsCodeActivity: BaseActivity() {
 
         // An empty sessionid keeps the existing session id.
         if (!TextUtils.isEmpty(authRes.sessionid)) {
-            SdwanSettings.currentSession.sessionId = authRes.sessionid!!
+            SdwanSettings.sessionId = authRes.sessionid!!
         }
 
         if (TextUtils.isEmpty(authRes.nextauth)) {
@@ -214,9 +214,9 @@ class SmsCodeActivity: BaseActivity() {
 
         // The next auth step is saved before the check below, so an unexpected value is still
         // stored.
-        SdwanSettings.currentSession.authType = authRes.nextauth!!
+        SdwanSettings.authType = authRes.nextauth!!
         // Only "0" continues to the network config; any other value ends the flow with an error.
-        when (SdwanSettings.currentSession.authType) {
+        when (SdwanSettings.authType) {
             "0" -> fetchNetworkConfig()
             else -> {
                 LoadingDiaglog.dismissCurrent()

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
-import com.gyf.immersionbar.h
+import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.SdwanSettings
 import com.valvonex.sdwan.ui.LoadingDiaglog
@@ -16,7 +16,7 @@ import com.valvonex.sdwan.utils.NotificationUtils
 import com.valvonex.sdwan.utils.SpaSender
 import com.valvonex.sdwan.utils.UpdateDialogs
 import com.sdwan.sslvpn.R
-import com.yanzhenjie.permission.b_2
+import com.yanzhenjie.permission.AndPermission
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -32,12 +32,12 @@ class SpActivity : BaseActivity() {
     )
 
     private fun requestPermissions() {
-        b_2.b(this).a()
-            .a(
+        AndPermission.with(this).runtime()
+            .permission(
                 permission.READ_EXTERNAL_STORAGE,
                 permission.ACCESS_FINE_LOCATION,
                 permission.ACCESS_COARSE_LOCATION
-            ).c { permissions: List<String?> ->
+            ).onGranted { permissions: List<String?> ->
                 // 这些权限被允许
                 for (per in permissions) {
                     DebugUtils.log(
@@ -46,7 +46,7 @@ class SpActivity : BaseActivity() {
                     )
                 }
                 launchNextScreen()
-            }.e { permissions: List<String?> ->
+            }.onDenied { permissions: List<String?> ->
                 // 这些权限不被允许
                 for (per in permissions) {
                     DebugUtils.log(
@@ -78,7 +78,7 @@ class SpActivity : BaseActivity() {
         // the login screen otherwise.
         val intent = if (TextUtils.isEmpty(session.host)
             || TextUtils.isEmpty(session.post)
-            || session.isChangeConfining()
+            || session.isChangeConfining
         ) {
             Intent(this, ConfigActivity::class.java)
         } else {
@@ -93,14 +93,14 @@ class SpActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sp)
-        h.f0 (this)
-            .Y(Color.TRANSPARENT)
-            .Z(true)
-            .B()
+        ImmersionBar.with(this)
+            .statusBarColorInt(Color.TRANSPARENT)
+            .statusBarDarkFont(true)
+            .init()
 
         // Notification access is only requested here, and startup continues either way.
-        if (!NotificationUtils.isNotificationAllowed(this)) {
-            NotificationUtils.requestNotificationAccess(this)
+        if (!NotificationUtils.areNotificationsEnabled(this)) {
+            NotificationUtils.openChannelSettings(this)
         }
 
 

@@ -137,7 +137,7 @@ class AccessDetailAlertDiaglog : DialogFragment() {
 
         fun dismiss() {
             try {
-                val activity = App.getCurrentActivity()
+                val activity = App.getTopActivity()
                 // Without a live activity the current instance is kept as it is
                 if (activity == null || activity.isFinishing || activity.isDestroyed) {
                     return
@@ -155,7 +155,7 @@ class AccessDetailAlertDiaglog : DialogFragment() {
          * a live FragmentActivity.
          */
         fun show(isCan: Boolean , data: ZtnaAccessManager.ZtnaAccessBean): AccessDetailAlertDiaglog? {
-            val activity = App.getCurrentActivity() as? FragmentActivity
+            val activity = App.getTopActivity() as? FragmentActivity
             if (activity == null || activity.isFinishing || activity.isDestroyed) {
                 return null
             }
