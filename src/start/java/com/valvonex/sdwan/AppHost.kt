@@ -30,6 +30,9 @@ import java.time.Duration
 class AppHost {
     private val controllers = ArrayList<ActivityController<out Activity>>()
 
+    /** Intents for other apps (a browser, the system settings), which are not started here. */
+    val external = ArrayList<Intent>()
+
     /** The activity on top, or null once every activity is gone. */
     val top: Activity?
         get() = controllers.lastOrNull()?.get()
@@ -56,13 +59,11 @@ class AppHost {
     fun step(millis: Long = 20) {
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        for (controller in controllers.toList()) {
-            val activity = controller.get()
-            while (true) {
-                val intent = shadowOf(activity).nextStartedActivity ?: break
-                val component = intent.component ?: continue
-                start(Robolectric.buildActivity(Class.forName(component.className) as Class<out Activity>, intent))
-            }
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+            val component = intent.component
+            if (component == null) external.add(intent)
+            else start(Robolectric.buildActivity(Class.forName(component.className) as Class<out Activity>, intent))
         }
         for (controller in controllers.toList()) {
             if (controller.get().isFinishing) {
