@@ -442,6 +442,7 @@ public class Gateway {
         if ((ip[0] >> 4) != 4 || ip[9] != 1 || ip[(ip[0] & 0x0F) * 4] != 8) return;
         byte[] reply = wrap(t, echoReply(ip));
         socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+        print("tunnel: echo reply sent");
     }
 
     /** The echo reply to an IPv4 echo request: addresses swapped, type 0, checksums anew. */

@@ -2,8 +2,10 @@ package com.valvonex.sdwan
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.VpnService
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -17,21 +19,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
 
 /**
  * Android's part, done under Robolectric: starts the launcher activity, hands each activity the
- * app starts to Robolectric, destroys the ones that finish, grants the run-time permissions the app
- * asks for, and runs the main looper in step with real time.
+ * app starts to Robolectric, destroys the ones that finish, runs the services it starts until they
+ * stop themselves, grants the run-time permissions and the VPN consent the app asks for, and runs
+ * the main looper in step with real time.
  */
 class AppHost {
     private val controllers = ArrayList<ActivityController<out Activity>>()
+    private val services = ArrayList<ServiceController<out Service>>()
 
     /** Intents for other apps (a browser, the system settings), which are not started here. */
     val external = ArrayList<Intent>()
+
+    /** The service running, if any. */
+    val service: Service?
+        get() = services.lastOrNull()?.get()
 
     /** The activity on top, or null once every activity is gone. */
     val top: Activity?
@@ -59,11 +69,30 @@ class AppHost {
     fun step(millis: Long = 20) {
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val app = RuntimeEnvironment.getApplication()
         while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+            val intent = shadowOf(app).nextStartedActivity ?: break
             val component = intent.component
-            if (component == null) external.add(intent)
+            if (component == null && intent.filterEquals(VpnService.prepare(app) ?: Intent("none"))) {
+                // The user agrees to the VPN at the system prompt.
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null)
+            } else if (component == null) external.add(intent)
             else start(Robolectric.buildActivity(Class.forName(component.className) as Class<out Activity>, intent))
+        }
+        while (true) {
+            // Robolectric records binds here too; a service that runs already is not created again.
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            if (services.any { it.get().javaClass.name == name }) continue
+            val service = Robolectric.buildService(Class.forName(name) as Class<out Service>, intent)
+            services.add(service.create().startCommand(0, 1))
+        }
+        for (service in services.toList()) {
+            if (shadowOf(service.get()).isStoppedBySelf) {
+                services.remove(service)
+                service.destroy()
+            }
         }
         for (controller in controllers.toList()) {
             if (controller.get().isFinishing) {
@@ -107,6 +136,8 @@ class AppHost {
             controller.pause().stop().destroy()
         }
         controllers.clear()
+        services.forEach { it.destroy() }
+        services.clear()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
