@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -67,7 +68,7 @@ public class Gateway {
 
     public final Properties settings;
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    public final List<String> log = new ArrayList<>();
+    public final List<String> log = new CopyOnWriteArrayList<>();
     public volatile String lastSmsCode;
     public volatile int validKnocks;
     public volatile int invalidKnocks;
@@ -106,9 +107,7 @@ public class Gateway {
     }
 
     void print(String line) {
-        synchronized (log) {
-            log.add(line);
-        }
+        log.add(line);
         System.out.println("gateway: " + line);
     }
 
@@ -319,10 +318,15 @@ public class Gateway {
             case "ssl_ztna_scan_report":
                 lastReport = in;
                 print("posture report: " + in);
+                for (String rule : list("report.refuse")) {
+                    String[] pair = rule.split("=", -1);
+                    if (pair[1].equals(in.get(pair[0]))) return fault("6", "终端不合规：" + pair[0]);
+                }
                 return ok(member("next_report", get("next_report")));
             case "ssl_ztna_acl_request":
                 StringBuilder acl = new StringBuilder();
                 List<String> entries = list("acl");
+                if (entries.isEmpty()) return fault("7", "没有可访问的资源");
                 for (int i = 0; i < entries.size(); i++) acl.append(member(Integer.toString(i), entries.get(i).replace(';', ',')));
                 return ok(acl.toString());
             default:
