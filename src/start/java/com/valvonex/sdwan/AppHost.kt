@@ -170,6 +170,11 @@ class AppHost {
 class AppStart {
     @Test
     fun start() {
+        // -Dgateway=host:port starts as if that gateway had been saved by an earlier run.
+        System.getProperty("gateway")?.let {
+            SdwanSettings.host = it.substringBeforeLast(":")
+            SdwanSettings.post = it.substringAfterLast(":")
+        }
         val host = AppHost().launch()
         host.settle()
         println("Screen: " + (host.top?.javaClass?.name ?: "none"))
