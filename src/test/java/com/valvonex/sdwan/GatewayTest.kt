@@ -2,8 +2,11 @@ package com.valvonex.sdwan
 
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.valvonex.sdwan.ui.activity.LoginActivity
+import com.valvonex.sdwan.ui.activity.MainActivity
 import com.valvonex.sdwan.ui.view.InputView
 import gateway.Gateway
 import org.junit.After
@@ -12,6 +15,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import vpn.ShadowVpnBuilder
 import java.nio.file.Path
 import java.util.Properties
 
@@ -40,6 +44,7 @@ abstract class GatewayTest {
         SdwanSettings.networkConfig = null
         SdwanSettings.changeCipher = null
         SdwanSettings.ztnaAclList.list.clear()
+        ShadowVpnBuilder.reset()
     }
 
     @After
@@ -78,6 +83,16 @@ abstract class GatewayTest {
     }
 
     fun dialog() = (host.top as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("loading") as? DialogFragment
+
+    fun text(id: Int) = host.top!!.findViewById<TextView>(id).text.toString()
+
+    /** Logs in as alice and waits until the main screen shows the VPN connected. */
+    fun connected() {
+        saved()
+        launchTo<LoginActivity>()
+        login()
+        waitFor { host.top is MainActivity && MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "已连接" }
+    }
 
     fun login(user: String = "alice", password: String = "Abc12345!") {
         input(ViewIds.iv_user_name, user)

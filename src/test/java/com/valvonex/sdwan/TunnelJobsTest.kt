@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,17 +23,7 @@ import java.io.FileOutputStream
 class TunnelJobsTest : GatewayTest() {
     override val tunnel = true
 
-    @Before
-    fun resetDevice() = ShadowVpnBuilder.reset()
 
-    private fun text(id: Int) = host.top!!.findViewById<TextView>(id).text.toString()
-
-    private fun connected() {
-        saved()
-        launchTo<com.valvonex.sdwan.ui.activity.LoginActivity>()
-        login()
-        waitFor { host.top is MainActivity && MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "已连接" }
-    }
 
     /** An IPv4 ICMP echo request from the tunnel address to the gateway's DNS address. */
     private fun ping(): ByteArray {

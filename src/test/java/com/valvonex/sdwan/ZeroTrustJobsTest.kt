@@ -15,7 +15,6 @@ import com.valvonex.sdwan.ui.activity.SettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import vpn.ShadowVpnBuilder
@@ -29,17 +28,7 @@ class ZeroTrustJobsTest : GatewayTest() {
         settings["service_type"] = "1"
     }
 
-    @Before
-    fun resetDevice() = ShadowVpnBuilder.reset()
 
-    private fun text(id: Int) = host.top!!.findViewById<TextView>(id).text.toString()
-
-    private fun connected() {
-        saved()
-        launchTo<LoginActivity>()
-        login()
-        waitFor { host.top is MainActivity && MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "已连接" }
-    }
 
     /** An IPv4 packet from the tunnel address: ICMP echo request, or TCP/UDP to the given port. */
     private fun packet(destination: ByteArray, protocol: Int, port: Int = 0): ByteArray {
