@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import com.valvonex.sdwan.ui.activity.StartActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,11 +54,12 @@ class AppHost {
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        start(Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<out Activity>, launcher))
+        start(launcher)
         return this
     }
 
-    private fun start(controller: ActivityController<out Activity>) {
+    private fun start(intent: Intent) {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
         controllers.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
         controllers.add(controller)
         controller.setup()
@@ -78,7 +78,7 @@ class AppHost {
                 ShadowVpnService.setPrepareResult(null)
                 shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null)
             } else if (component == null) external.add(intent)
-            else start(Robolectric.buildActivity(Class.forName(component.className) as Class<out Activity>, intent))
+            else start(intent)
         }
         while (true) {
             // Robolectric records binds here too; a service that runs already is not created again.
