@@ -84,6 +84,13 @@ class MyVPNService : VpnService() {
 
     }
 
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A later start of the running service (a connect from the main screen) gets its state
+        // back, as startVpn gives it after the first start.
+        if (running && startId > 1) MainActivity.requestVpnRunning(running)
+        return super.onStartCommand(intent, flags, startId)
+    }
+
 
     override fun onDestroy() {
         super.onDestroy()

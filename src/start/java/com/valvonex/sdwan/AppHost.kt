@@ -3,7 +3,9 @@ package com.valvonex.sdwan
 import android.Manifest
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.VpnService
 import android.graphics.Canvas
@@ -34,6 +36,7 @@ import java.time.Duration
 class AppHost {
     private val controllers = ArrayList<ActivityController<out Activity>>()
     private val services = ArrayList<ServiceController<out Service>>()
+    private var starts = 1
 
     /** Intents for other apps (a browser, the system settings), which are not started here. */
     val external = ArrayList<Intent>()
@@ -53,6 +56,10 @@ class AppHost {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
+        // Robolectric records a bind as a start; the app binds only to a running service without
+        // BIND_AUTO_CREATE, which starts nothing on Android, so binds are left out of the starts.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services
+            ?.forEach { shadowOf(app).declareComponentUnbindable(ComponentName(app, it.name)) }
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launcher)
         return this
@@ -76,17 +83,17 @@ class AppHost {
             if (component == null && intent.filterEquals(VpnService.prepare(app) ?: Intent("none"))) {
                 // The user agrees to the VPN at the system prompt.
                 ShadowVpnService.setPrepareResult(null)
-                shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null)
+                top?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, null) }
             } else if (component == null) external.add(intent)
             else start(intent)
         }
         while (true) {
-            // Robolectric records binds here too; a service that runs already is not created again.
+            // A service that runs already is not created again: the start goes to its onStartCommand.
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component!!.className
-            if (services.any { it.get().javaClass.name == name }) continue
-            val service = Robolectric.buildService(Class.forName(name) as Class<out Service>, intent)
-            services.add(service.create().startCommand(0, 1))
+            val running = services.firstOrNull { it.get().javaClass.name == name }
+            if (running != null) running.withIntent(intent).startCommand(0, ++starts)
+            else services.add(Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create().startCommand(0, 1))
         }
         for (service in services.toList()) {
             if (shadowOf(service.get()).isStoppedBySelf) {

@@ -122,5 +122,22 @@ class TunnelJobsTest : GatewayTest() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(42)) }
         waitFor { gateway.log.count { it.startsWith("ssl_change_cipher_request") } == requests + 1 }
+        tapDisconnectsOnceConnectedAgain()
+    }
+
+    @Test
+    fun launcherWhileConnectedOpensTheConnectedMainScreen() {
+        connected()
+        val first = host.top
+        host.launch()
+        waitFor { host.top is MainActivity && host.top !== first }
+        tapDisconnectsOnceConnectedAgain()
+    }
+
+    /** Waits for the connected main screen after a connect to the running VPN; a tap then stops it. */
+    private fun tapDisconnectsOnceConnectedAgain() {
+        waitFor { host.visibleTexts().let { "已连接" in it && "正在连接" !in it } && text(ViewIds.tv_address_server) == "10.8.0.2" }
+        click(ViewIds.iv_opt)
+        waitFor { !MyVPNService.isRunning() && host.service == null }
     }
 }
