@@ -359,7 +359,8 @@ public class Gateway {
                 }
                 session.authenticated = true;
                 session.smsCode = null;
-                return ok(member("nextauth", "0") + service + member("telephone", get("telephone")));
+                return ok(member("nextauth", "0") + service + member("canchangepwd", get("canchangepwd"))
+                        + member("telephone", get("telephone")));
             default:
                 return fault("-1", "不支持的认证方式 " + type);
         }

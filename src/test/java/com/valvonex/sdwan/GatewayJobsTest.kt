@@ -137,6 +137,10 @@ class GatewayJobsTest : GatewayTest() {
         Thread.sleep(900)
         click(ViewIds.iv_next)
         waitFor { host.top is MainActivity }
+        click(ViewIds.iv_setting)
+        waitFor { host.top is SettingActivity }
+        click(ViewIds.tv_pwd)
+        waitFor { host.top is ChangePwdActivity }
     }
 
     private fun loggedInSettings() {
