@@ -102,11 +102,12 @@ class ZeroTrustJobsTest : GatewayTest() {
 
     @Test
     fun refreshRebuildsTheListWithTheDnsFirstAndOnlyTheFirstRoutes() {
+        gateway.settings["acl"] = gateway.settings["acl"].toString() + ",v6.corp#32#443#1#2#fd00::5"
         connected()
         gateway.settings["acl"] = gateway.settings["acl"].toString() + ",10.20.0.0#16#0#0#1"
         ZtnaNetManager.sendReport(RuntimeEnvironment.getApplication(), true)
-        waitFor { SdwanSettings.ztnaAclResponse!!.aclList!!.size == 4 && SdwanSettings.ztnaAclList.list.size == 5 }
-        assertEquals(listOf("10.8.0.1", "10.9.0.0", "10.9.1.5", "10.9.2.7", "10.9.2.8"), SdwanSettings.ztnaAclList.list.map { it.host })
+        waitFor { SdwanSettings.ztnaAclResponse!!.aclList!!.size == 5 && SdwanSettings.ztnaAclList.list.size == 6 }
+        assertEquals(listOf("10.8.0.1", "10.9.0.0", "10.9.1.5", "10.9.2.7", "10.9.2.8", "fd00::5"), SdwanSettings.ztnaAclList.list.map { it.host })
         assertTrue(host.top is MainActivity)
     }
 

@@ -97,7 +97,7 @@ object ZtnaNetManager {
                             DebugUtils.log("ztna_manager", "resolveDomain ipv4:$ipAddress")
                             32
                         }
-                        val ipRouter = "${ipAddress}/${acl.mask}"
+                        val ipRouter = "${ipAddress}/${mask}"
                         if (addedRoutes.contains(ipRouter)) {
                             config.ztnaAclList.list.add(
                                 ZtnaAclBean(
