@@ -3,6 +3,7 @@ package com.valvonex.sdwan
 import android.app.AlertDialog
 import android.content.DialogInterface
 import com.sdwan.sslvpn.R
+import com.valvonex.sdwan.http.SslClientHelper
 import com.valvonex.sdwan.utils.NetworkUtils
 import com.valvonex.sdwan.ui.activity.ChangePwdActivity
 import com.valvonex.sdwan.ui.activity.ConfigActivity
@@ -12,10 +13,12 @@ import com.valvonex.sdwan.ui.activity.SettingActivity
 import com.valvonex.sdwan.ui.activity.SettingNetworkActivity
 import com.valvonex.sdwan.ui.activity.SmsCodeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
+import javax.net.ssl.SSLSocket
 
 class GatewayJobsTest : GatewayTest() {
 
@@ -256,4 +259,12 @@ class GatewayJobsTest : GatewayTest() {
 
     @Test
     fun certificateNotSignedByTheAppsCa() = certificateFailure("rogue", "网络请求失败")
+
+    @Test
+    fun certificateOfTheAppsCaForAnotherNameIsRefused() {
+        (SslClientHelper.sslSocketFactory().createSocket("127.0.0.1", gateway.port()) as SSLSocket).use {
+            assertTrue(SslClientHelper.hostnameVerifier().verify("127.0.0.1", it.session))
+            assertFalse(SslClientHelper.hostnameVerifier().verify("gateway.example", it.session))
+        }
+    }
 }

@@ -61,7 +61,7 @@ class ApiClient private constructor() {
             )
             builder.header(
                 "Host",
-                SdwanSettings.host + ":" + SdwanSettings.post
+                (if (NetworkUtils.isIpv6Address(SdwanSettings.host)) "[${SdwanSettings.host}]" else SdwanSettings.host) + ":" + SdwanSettings.post
             )
             builder.header("Accept", "*/*")
             // Requests without auth still send the cookie, with an empty session id.
@@ -163,7 +163,8 @@ class ApiClient private constructor() {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            runCatching {
+            // The response is closed on every path, which releases its connection.
+            response.use { runCatching {
                 val body = response.body
                 val contentEncoding = response.header("Content-Encoding")
                 val bodyContent =
@@ -208,7 +209,7 @@ class ApiClient private constructor() {
                 // Any exception in handling, including a body that is not gzip, is reported
                 // through onError instead of escaping the callback.
                 notifyFailure("网络请求失败", it)
-            }
+            } }
         }
 
     }

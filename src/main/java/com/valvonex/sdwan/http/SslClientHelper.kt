@@ -14,6 +14,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.OkHostnameVerifier
 
 class SslClientHelper {
 
@@ -25,7 +26,7 @@ class SslClientHelper {
          * @return 主机名验证器实例
          */
         fun hostnameVerifier(): HostnameVerifier {
-            return TrustAllHostnameVerifier
+            return CertificateHostnameVerifier
         }
 
         /**
@@ -78,7 +79,7 @@ class SslClientHelper {
                     throw CertificateException(errMsg)
                 }
                 val cf = CertificateFactory.getInstance("X.509")
-                val caCert = cf.generateCertificate(App.getAppContext().assets.open("sslvpn_sdwan.pem"))
+                val caCert = App.getAppContext().assets.open("sslvpn_sdwan.pem").use { cf.generateCertificate(it) }
                 try {
                     chain[0].checkValidity()
                     // 使用 CA 公钥验证服务端证书签名
@@ -126,10 +127,10 @@ class SslClientHelper {
         /**
          * 主机名验证器实现
          */
-        private object TrustAllHostnameVerifier : HostnameVerifier {
+        private object CertificateHostnameVerifier : HostnameVerifier {
             override fun verify(hostname: String?, session: SSLSession?): Boolean {
-                // 始终返回 true，不进行主机名验证
-                return true
+                // 主机名须与服务端证书中的名称或 IP 地址一致
+                return hostname != null && session != null && OkHostnameVerifier.verify(hostname, session)
             }
         }
     }
