@@ -7,6 +7,8 @@ import com.valvonex.sdwan.utils.CipherUtils
 import com.valvonex.sdwan.utils.NetworkUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,9 +39,12 @@ class TunnelRulesTest {
                 hash_key_len = hashLength.toString()
                 this.key = Base64.encodeToString(key, Base64.DEFAULT)
             }
-            val plain = ByteArray(4 * block) { it.toByte() }
+            // As in an ESP packet, the first block is only the IV's room; each encryption fills it anew.
+            val plain = ByteArray(4 * block) { if (it < block) 0 else it.toByte() }
             val sent = CipherUtils.encrypt(plain)
-            assertArrayEquals(plain, javax(algorithm, Cipher.DECRYPT_MODE, key.copyOfRange(0, keyLength), block, sent))
+            assertFalse(sent.copyOf(block).contentEquals(CipherUtils.encrypt(plain).copyOf(block)))
+            val opened = javax(algorithm, Cipher.DECRYPT_MODE, key.copyOfRange(0, keyLength), block, sent)
+            assertArrayEquals(plain.copyOfRange(block, plain.size), opened.copyOfRange(block, opened.size))
             val received = javax(algorithm, Cipher.ENCRYPT_MODE, key.copyOfRange(keyLength, 2 * keyLength), block, plain)
             assertArrayEquals(plain, CipherUtils.decrypt(received))
             val expected = Mac.getInstance(mac).apply {
@@ -47,6 +52,8 @@ class TunnelRulesTest {
             }.doFinal(sent)
             assertArrayEquals("$encypto/$keyLength/$hash", expected, CipherUtils.hashData(sent))
         }
+        // Data that fits no block fails instead of going out as it is.
+        assertThrows(Exception::class.java) { CipherUtils.encrypt(byteArrayOf(1, 2)) }
         SdwanSettings.changeCipher = null
         assertArrayEquals(byteArrayOf(1, 2), CipherUtils.encrypt(byteArrayOf(1, 2)))
     }

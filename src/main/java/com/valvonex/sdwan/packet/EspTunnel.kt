@@ -8,13 +8,16 @@ import com.valvonex.sdwan.utils.CipherUtils
 import com.valvonex.sdwan.utils.IpMatcher
 import com.valvonex.sdwan.utils.NetworkUtils
 import com.valvonex.sdwan.utils.PacketUtils
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
+import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnService) {
     companion object {
@@ -35,6 +38,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         fun shutdownExecutors(){
             runCatching { instance?.receiveExecutor?.shutdownNow() }
             runCatching { instance?.executor?.shutdownNow() }
+            runCatching { instance?.socket?.close() }
             instance = null
         }
 
@@ -66,14 +70,16 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
     }
 
 
-    var threadCount: Int = 0
-        private set
+    val threadCount = AtomicInteger()
 
     @Volatile
     private var socket: DatagramSocket? = null
     private var sequence = 0
     private var lastReceiveTime = System.currentTimeMillis() + (10 * 1000)
     private var keepaliveTimeout = -1L
+    // 已收到的最大序列号，及其之前 64 个序列号是否已收到（第 i 位对应 最大序列号 - i）
+    private var receivedSequence = 0L
+    private var receivedWindow = 0L
 
     private val receiveExecutor: ExecutorService = Executors.newCachedThreadPool()
     private val executor: ExecutorService = Executors.newFixedThreadPool(10)
@@ -83,7 +89,11 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         Thread {
             while (MyVPNService.isRunning()) {
                 Thread.sleep(10 * 1000)
-                this.sendKeepalivePacket()
+                // 短暂断网时发送失败，下一轮再发
+                try {
+                    this.sendKeepalivePacket()
+                } catch (e: IOException) {
+                }
             }
         }.start()
     }
@@ -134,9 +144,9 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
     private fun resolveKeepaliveTimeout(): Long {
         if (keepaliveTimeout == -1L) {
             val ret = Config.changeCipher?.keepalive_timeout?.toLongOrNull() ?: return 50
+            // 四个字节按低字节在前的顺序组成秒数
             keepaliveTimeout =
-                ("" + (ret shr 0 and 0xFF) + (ret shr 8 and 0xFF) + (ret shr 16 and 0xFF) + (ret shr 24 and 0xFF)).toLongOrNull()
-                    ?: 5
+                ((ret shr 0 and 0xFF) shl 24) or ((ret shr 8 and 0xFF) shl 16) or ((ret shr 16 and 0xFF) shl 8) or (ret shr 24 and 0xFF)
         }
         DebugUtils.logger.log("timeout","ret: $keepaliveTimeout")
         return keepaliveTimeout
@@ -145,6 +155,14 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
     private fun unwrapEsp(bs: ByteArray): ByteArray {
         if (DebugUtils.logger.isEnabled()) {
             DebugUtils.logger.log("Esp拆包", "收到的Esp数据包 hex = ${toHex(bs)}")
+        }
+        // SPI、12 字节校验数据或序列号不对的包丢弃
+        val signed = bs.copyOf(bs.size - 12)
+        val peer = Config.changeCipher?.peer_c?.toLongOrNull() ?: 0
+        if (!signed.copyOf(4).contentEquals(longToBytes(peer))
+            || !MessageDigest.isEqual(CipherUtils.hashData(signed, false).copyOf(12), bs.copyOfRange(signed.size, bs.size))
+            || !acceptSequence(ByteBuffer.wrap(signed, 4, 4).int.toLong() and 0xFFFFFFFFL)) {
+            throw SecurityException("ESP packet rejected")
         }
         // 去掉 8 字节头和 12 字节校验数据
         val encryptoData = ByteArray(bs.size - 4 - 4 - 12)
@@ -168,12 +186,29 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         return data
     }
 
+    /**
+     * 防重放：序列号须比已收到的最大序列号新，或在其之前 64 个以内且未收到过
+     */
+    @Synchronized
+    private fun acceptSequence(seq: Long): Boolean {
+        if (seq > receivedSequence) {
+            val shift = seq - receivedSequence
+            receivedWindow = if (shift < 64) (receivedWindow shl shift.toInt()) or 1L else 1L
+            receivedSequence = seq
+            return true
+        }
+        val bit = receivedSequence - seq
+        if (bit >= 64 || receivedWindow and (1L shl bit.toInt()) != 0L) return false
+        receivedWindow = receivedWindow or (1L shl bit.toInt())
+        return true
+    }
+
     private fun startReceiver(isKeepAlive: Boolean) {
         socket?:return
         if (!MyVPNService.isRunning()) {
             return
         }
-        if (threadCount > 498) {
+        if (threadCount.get() > 498) {
             return
         }
         val c1 = Runnable {
@@ -246,11 +281,11 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
                     }
                 } catch (e: Throwable) {
                 }
-                threadCount--
+                threadCount.decrementAndGet()
 
             }
         }
-        threadCount++
+        threadCount.incrementAndGet()
         runCatching { receiveExecutor.execute(c1) }
     }
 
@@ -259,12 +294,14 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         if (!MyVPNService.isRunning()) {
             return
         }
-        if (socket == null || socket?.isClosed==true) {
-            socket = DatagramSocket()
-        }
-        if (socket?.isConnected == false) {
-            socket?.connect(buildServerAddress())
-            vpnService.protect(socket)
+        synchronized(this) {
+            if (socket == null || socket?.isClosed==true) {
+                socket = DatagramSocket()
+            }
+            if (socket?.isConnected == false) {
+                socket?.connect(buildServerAddress())
+                vpnService.protect(socket)
+            }
         }
         while (byteBuffer.hasRemaining()) {
             val bs1 = ByteArray(byteBuffer.limit() - byteBuffer.position())
@@ -340,12 +377,14 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
             return
         }
 
-        if (socket == null || socket?.isClosed == true) {
-            socket = DatagramSocket()
-        }
-        if (socket?.isConnected == false) {
-            socket?.connect(buildServerAddress())
-            vpnService.protect(socket)
+        synchronized(this) {
+            if (socket == null || socket?.isClosed == true) {
+                socket = DatagramSocket()
+            }
+            if (socket?.isConnected == false) {
+                socket?.connect(buildServerAddress())
+                vpnService.protect(socket)
+            }
         }
         val bs = if (isKeepAlive) buffer else encapsulate(buffer)
         val packet = DatagramPacket(bs, bs.size, buildServerAddress())

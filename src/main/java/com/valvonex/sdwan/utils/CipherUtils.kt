@@ -4,6 +4,7 @@ import android.os.Build
 import android.util.Base64
 import com.valvonex.sdwan.QaxJNI
 import com.valvonex.sdwan.SdwanSettings
+import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
@@ -69,8 +70,11 @@ class CipherUtils {
             }
         }
 
-        fun hashData(data: ByteArray): ByteArray {
-            return deriveKeyWithHash(data, true)
+        /**
+         * forward 为 true 时用发送方向的校验密钥，false 时用接收方向的
+         */
+        fun hashData(data: ByteArray, forward: Boolean = true): ByteArray {
+            return deriveKeyWithHash(data, forward)
         }
 
         private fun encryptAES(key: ByteArray, ivLen: Int, input: ByteArray): ByteArray {
@@ -122,6 +126,8 @@ class CipherUtils {
             for (i in 0 until ivLen) {
                 iv[i] = 0
             }
+            // 加密用随机 IV：数据前的第一块只是 IV 长度的填充，解密方用全零 IV 解出的首块被丢弃
+            if (mode == Cipher.ENCRYPT_MODE) SecureRandom().nextBytes(iv)
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // The native cipher takes 1 for encryption and 0 for decryption
@@ -139,8 +145,9 @@ class CipherUtils {
                 return cipher.doFinal(input)
             } catch (e: Throwable) {
                 e.printStackTrace()
+                // 加解密失败不能把原数据当作结果
+                throw e
             }
-            return input
         }
 
         private fun hmacMD5(key: ByteArray, input: ByteArray): ByteArray {
