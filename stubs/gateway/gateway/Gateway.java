@@ -38,6 +38,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 
 public class Gateway {
     static final Path HOME = Path.of("stubs", "gateway");
@@ -267,9 +269,19 @@ public class Gateway {
         return Long.toString(value);
     }
 
+    /** A request that is not well-formed XML is refused, as an XML-RPC server's parser refuses it. */
+    static boolean wellFormed(String body) {
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new java.io.StringReader(body)));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     String answer(String body, String cookie) {
         Matcher method = METHOD.matcher(body);
-        if (!method.find()) return fault("-1", "请求格式错误");
+        if (!method.find() || !wellFormed(body)) return fault("-1", "请求格式错误");
         Map<String, String> in = new LinkedHashMap<>();
         Matcher m = MEMBER.matcher(body);
         while (m.find()) {
@@ -277,6 +289,7 @@ public class Gateway {
             if (m.group(2).equals("base64")) {
                 value = new String(Base64.getMimeDecoder().decode(value), StandardCharsets.UTF_8);
             }
+            value = value.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
             in.put(m.group(1), value);
         }
         String sessionId = in.getOrDefault("sessionid", "");

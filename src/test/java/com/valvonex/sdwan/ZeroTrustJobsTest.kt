@@ -1,5 +1,8 @@
 package com.valvonex.sdwan
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.os.Build
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +20,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
 import vpn.ShadowVpnBuilder
 import java.io.FileOutputStream
 import java.util.Properties
@@ -55,12 +61,16 @@ class ZeroTrustJobsTest : GatewayTest() {
 
     @Test
     fun loginReportsThePostureThenLoadsTheAcl() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Lab & <Guest>") })
         connected()
         val report = gateway.lastReport
         assertEquals(SdwanSettings.sessionId, report["sessionid"])
         assertEquals("Android " + Build.VERSION.RELEASE, report["os_name"])
         assertEquals(Build.MODEL, report["dev_name"])
-        assertEquals("", report["wifi_ssid"])
+        assertEquals("Lab & <Guest>", report["wifi_ssid"])
         assertEquals(3, SdwanSettings.ztnaAclResponse!!.aclList!!.size)
         assertEquals("1", SdwanSettings.nextReport)
     }

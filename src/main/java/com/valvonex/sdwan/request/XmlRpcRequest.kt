@@ -41,7 +41,7 @@ ${structBody()}</struct>
     }
 
     protected fun stringValue(value: String?): String =
-        "<string>$value</string>"
+        "<string>${value?.replace("&", "&amp;")?.replace("<", "&lt;")?.replace(">", "&gt;")}</string>"
 
     protected fun base64Value(value: String): String =
         "<base64>${String(Base64.encode(value.toByteArray(Charsets.UTF_8), Base64.DEFAULT), Charsets.UTF_8)}</base64>"
