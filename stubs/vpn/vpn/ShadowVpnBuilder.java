@@ -26,6 +26,8 @@ public class ShadowVpnBuilder {
     public static final List<String> disallowed = new CopyOnWriteArrayList<>();
     public static volatile String session;
     public static volatile File device;
+    /** The user took the VPN consent back: establish() answers null, as Android's does then. */
+    public static volatile boolean revoked;
 
     @RealObject
     private VpnService.Builder real;
@@ -68,6 +70,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (revoked) return null;
         device = File.createTempFile("tun", ".dev");
         device.deleteOnExit();
         return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
@@ -82,5 +85,6 @@ public class ShadowVpnBuilder {
         disallowed.clear();
         session = null;
         device = null;
+        revoked = false;
     }
 }

@@ -245,8 +245,10 @@ class MyVPNService : VpnService() {
                 // 不使用隧道的Application
                 getBuilder().addDisallowedApplication(packageName)
 
-                // establish() returns null when the app is not prepared or the VPN was revoked.
+                // establish() returns null when the app is not prepared or the VPN was revoked:
+                // then the service stops instead of reporting a connection.
                 vpnInterface = getBuilder().establish()
+                val vpnFileDescriptor = vpnInterface?.fileDescriptor ?: return@let MyVPNService.stopVpn()
                 DebugUtils.log("VPNService", "Start")
                 running = true
                 SdwanSettings.resetByteCountTotals()
@@ -257,7 +259,7 @@ class MyVPNService : VpnService() {
                 executor = Executors.newFixedThreadPool(1)
                 executor?.submit(
                     PacketPump(
-                        vpnInterface?.fileDescriptor!!,
+                        vpnFileDescriptor,
                         this
                     )
                 )

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.system.OsConstants
 import android.view.KeyEvent
 import android.widget.TextView
+import com.valvonex.sdwan.ui.activity.LoginActivity
 import com.valvonex.sdwan.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +90,17 @@ class TunnelJobsTest : GatewayTest() {
         waitForToast("VPN服务已经停止。")
         assertEquals("未连接", text(ViewIds.tv_state_connect))
         waitFor { gateway.sessions.isEmpty() }
+    }
+
+    @Test
+    fun consentTakenBackBeforeTheTunnelIsUpEndsDisconnected() {
+        ShadowVpnBuilder.revoked = true
+        saved()
+        launchTo<LoginActivity>()
+        login()
+        waitFor { host.top is MainActivity && gateway.log.any { it.startsWith("ssl_change_cipher_request") } }
+        waitFor { host.service == null && text(ViewIds.tv_state_connect) == "未连接" }
+        assertFalse(MyVPNService.isRunning())
     }
 
     @Test
