@@ -186,10 +186,12 @@ object ZtnaNetManager {
             { response ->
                 DebugUtils.log("ZtnaNetManager", "getAcl: rep: $response")
                 response.let {
-                    // A failed response keeps the stored ACL and the current timer. The empty
-                    // error callback below does nothing, so a network failure schedules no further
-                    // report.
-                    if (!response.isSuccess) return@sendRequest
+                    // A failed response keeps the stored ACL. A failed refresh, like a network
+                    // failure below, schedules the next report, so reporting goes on.
+                    if (!response.isSuccess) {
+                        if (isRefresh) scheduleReport(context, true)
+                        return@sendRequest
+                    }
                     DebugUtils.log("ZtnaNetManager", "getAcl: it: $it")
                     // 存储acl信息
                     val config = SdwanSettings
@@ -222,7 +224,7 @@ object ZtnaNetManager {
                     }
                 }
             },
-            { }
+            { if (isRefresh) scheduleReport(context, true) }
         )
     }
 
@@ -234,14 +236,18 @@ object ZtnaNetManager {
                 DebugUtils.log("ZtnaNetManager", "run: TimerTask reportSense: rep: $response")
                 response.let {
                     // next_report is saved before the success check, so even a failed report sets
-                    // the next delay.
+                    // the next delay. A failed refresh, or a network failure, schedules the next
+                    // report with it, so reporting goes on.
                     SdwanSettings.nextReport = it.next_report
 
-                    if (!response.isSuccess) return@sendRequest
+                    if (!response.isSuccess) {
+                        if (isRefresh) scheduleReport(context, true)
+                        return@sendRequest
+                    }
                     requestAcl(context, isRefresh)
                 }
             },
-            { }
+            { if (isRefresh) scheduleReport(context, true) }
         )
     }
 
