@@ -22,7 +22,7 @@ class AppUtils {
 
         fun formatDuration(duration: Long): String {
             val totalSeconds = duration / 1000
-            if (totalSeconds <= 1) {
+            if (totalSeconds < 1) {
                 return "0秒"
             }
             var result = "${totalSeconds % 60}秒"

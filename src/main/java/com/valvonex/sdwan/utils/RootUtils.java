@@ -50,8 +50,8 @@ public class RootUtils {
 
     public static boolean hasRootAccess() {
         if (!rootChecked) {
-            // Any exit code other than -1 counts as success.
-            if (runShellCommand("echo test") != -1) {
+            // Only exit code 0 counts as success; su refusing root exits with another code.
+            if (runShellCommand("echo test") == 0) {
                 DebugUtils.log("SenseUtils: ", "have root!");
                 // Only a positive result is cached; after a failure each call starts su again.
                 rootChecked = true;
