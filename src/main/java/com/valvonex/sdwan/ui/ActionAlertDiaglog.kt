@@ -52,6 +52,8 @@ class ActionAlertDiaglog : DialogFragment() {
     private var tips = ""
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Restored by the system (e.g. on rotation) without its listener, title and tips: closed.
+        if (listener == null) return dismiss()
         dialog?.let { dialog ->
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setCanceledOnTouchOutside(true)
@@ -89,9 +91,9 @@ class ActionAlertDiaglog : DialogFragment() {
     }
     override fun dismiss() {
         runCatching{
-            // runCatching is inline, so each return leaves dismiss() itself. With no activity, a
-            // finishing one or saved state the dialog stays up, because super.dismiss() commits a
-            // transaction.
+            // runCatching is inline, so each return leaves dismiss() itself. With no activity or a
+            // finishing one the dialog stays up; after state is saved it is dismissed allowing
+            // state loss, because super.dismiss() commits a transaction.
             if (activity != null) {
                 if (activity?.isFinishing == true || activity?.isDestroyed == true || !isAdded) {
                     return
@@ -99,7 +101,7 @@ class ActionAlertDiaglog : DialogFragment() {
                 val manager = fragmentManager
                 if (manager != null) {
                     if (manager.isStateSaved) {    //判断manager 当前状态
-                        return
+                        return super.dismissAllowingStateLoss()
                     }
                     super.dismiss()
                 }

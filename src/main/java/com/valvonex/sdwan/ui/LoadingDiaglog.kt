@@ -52,7 +52,8 @@ class LoadingDiaglog : DialogFragment() {
     override fun dismiss() {
         runCatching{
             // runCatching is inline, so each return leaves dismiss() itself. Without an attached,
-            // live activity or after state is saved the dialog stays shown.
+            // live activity the dialog stays shown; after state is saved it is dismissed allowing
+            // state loss.
             if (activity != null) {
                 if (activity?.isFinishing == true || activity?.isDestroyed == true || !isAdded) {
                     return
@@ -60,7 +61,7 @@ class LoadingDiaglog : DialogFragment() {
                 val manager = fragmentManager
                 if (manager != null) {
                     if (manager.isStateSaved) {    //判断manager 当前状态
-                        return
+                        return super.dismissAllowingStateLoss()
                     }
                     super.dismiss()
                 }

@@ -49,6 +49,8 @@ class SingleActionAlertDiaglog : DialogFragment() {
     private var tips = ""
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Restored by the system (e.g. on rotation) without its listener, title and tips: closed.
+        if (listener == null) return dismiss()
         dialog?.let { dialog ->
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setCanceledOnTouchOutside(true)
@@ -79,8 +81,8 @@ class SingleActionAlertDiaglog : DialogFragment() {
     override fun dismiss() {
         runCatching{
             // runCatching is inline, so each return exits dismiss() directly. A missing or dying
-            // activity or saved state leaves the dialog shown, since super.dismiss() commits a
-            // transaction.
+            // activity leaves the dialog shown; after state is saved it is dismissed allowing
+            // state loss, since super.dismiss() commits a transaction.
             if (activity != null) {
                 if (activity?.isFinishing == true || activity?.isDestroyed == true || !isAdded) {
                     return
@@ -88,7 +90,7 @@ class SingleActionAlertDiaglog : DialogFragment() {
                 val manager = fragmentManager
                 if (manager != null) {
                     if (manager.isStateSaved) {    //判断manager 当前状态
-                        return
+                        return super.dismissAllowingStateLoss()
                     }
                     super.dismiss()
                 }

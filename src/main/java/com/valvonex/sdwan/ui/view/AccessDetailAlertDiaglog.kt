@@ -25,7 +25,8 @@ import com.sdwan.sslvpn.R
 class AccessDetailAlertDiaglog : DialogFragment() {
 
     /**
-     * Set by the companion show before the fragment is added and read when its view is created.
+     * Set by the companion show before the fragment is added and read when its view is created. A
+     * fragment restored by the system has none and closes.
      */
     private lateinit var data: ZtnaAccessManager.ZtnaAccessBean
 
@@ -59,6 +60,7 @@ class AccessDetailAlertDiaglog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!this::data.isInitialized) return dismiss()
         dialog?.apply {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE)
             // The close icon and touches outside both close the dialog. The back key still follows
@@ -84,8 +86,8 @@ class AccessDetailAlertDiaglog : DialogFragment() {
 
 
     /**
-     * Dismisses only while the host activity is alive, this fragment is added and state is not
-     * saved. Otherwise the call does nothing, and any error is swallowed.
+     * Dismisses only while the host activity is alive and this fragment is added, allowing state
+     * loss once state is saved. Otherwise the call does nothing, and any error is swallowed.
      */
     override fun dismiss() {
         try {
@@ -94,8 +96,10 @@ class AccessDetailAlertDiaglog : DialogFragment() {
                     (activity == null || !(activity as Activity).isDestroyed) &&
                     this.isAdded) {
                 val fm = fragmentManager
-                if (fm == null || fm.isStateSaved) {
+                if (fm == null) {
                     return
+                } else if (fm.isStateSaved) {
+                    super.dismissAllowingStateLoss()
                 } else {
                     super.dismiss()
                 }

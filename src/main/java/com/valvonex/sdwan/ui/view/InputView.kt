@@ -151,9 +151,9 @@ class InputView constructor(context: Context,
     fun setContent(content: CharSequence) {
         val et = findViewById<EditText>(ViewIds.et_input)
         et.setText(content)
-        // The cursor is placed after the new text. This fires the text watcher, and in password
-        // mode that may strip characters.
-        et.setSelection(content.length)
+        // The cursor is placed after the text the field holds: setText fires the text watcher,
+        // which in password mode may strip characters, and the length filter may cut it.
+        et.setSelection(et.text.length)
     }
 
     /**
