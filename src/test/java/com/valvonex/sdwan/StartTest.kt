@@ -1,5 +1,6 @@
 package com.valvonex.sdwan
 
+import android.app.Activity
 import app.random.BytesProvider
 import com.valvonex.sdwan.ui.activity.BaseActivity
 import com.valvonex.sdwan.ui.activity.ConfigActivity
@@ -43,6 +44,8 @@ class StartTest {
         val activity = Robolectric.buildActivity(SettingActivity::class.java).create().get()
         assertTrue(activity.isFinishing)
         assertFalse(App.getTopActivity() === activity)
+        // What Android checks after onCreate, and fails the start without
+        assertTrue(Activity::class.java.getDeclaredField("mCalled").apply { isAccessible = true }.getBoolean(activity))
     }
 
     @Test

@@ -11,10 +11,11 @@ open class BaseActivity: AppCompatActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Until setAllowed(true) runs, every subclass finishes here before super.onCreate, so it
-        // is never registered with App.
+        // Until setAllowed(true) runs, every subclass finishes here, after super.onCreate as the
+        // framework requires, and is never registered with App.
         if(!ALLOWED){
             Toast.makeText(App.getAppContext(), "非法启动！！！！！", Toast.LENGTH_LONG).show()
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
