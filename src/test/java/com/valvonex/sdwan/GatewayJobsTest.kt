@@ -108,6 +108,26 @@ class GatewayJobsTest : GatewayTest() {
     }
 
     @Test
+    fun autoLoginWithNothingSavedLeavesTheFieldsToTheUser() {
+        saved("0")
+        launchTo<LoginActivity>()
+        waitFor { SdwanSettings.authType == "3" && dialog() == null }
+        login()
+        waitFor { host.top is MainActivity }
+    }
+
+    @Test
+    fun authTypeRefusedWithAStoredSessionEndsThatSessionOnce() {
+        gateway.settings["auth"] = ""
+        saved("0")
+        SdwanSettings.sessionId = "ended"
+        launchTo<LoginActivity>()
+        waitFor { dialog() == null }
+        host.waitUntil(1_000) { false }
+        assertEquals(1, gateway.log.count { it.startsWith("ssl_user_quit_request") })
+    }
+
+    @Test
     fun expiredPasswordAndFirstLoginOpenThePasswordChange() {
         saved()
         launchTo<LoginActivity>()

@@ -145,19 +145,25 @@ class LoginActivity : BaseActivity() {
                     "3" -> {
                         if (auto && !TextUtils.isEmpty(sess.username) && !TextUtils.isEmpty(sess.password)) {
                             loginWithPassword(sess.username!!, sess.password!!, auto)
+                            return@sendRequest
                         }
                     }
                     "4" -> {
                         if (auto && !TextUtils.isEmpty(sess.qaxId)) {
                             loginWithSecId(sess.qaxId!!, auto)
+                            return@sendRequest
                         }
                     }
                 }
+                // Nothing saved to log in with: the fields of this auth type are left to the user.
+                LoadingDiaglog.dismissCurrent()
+                updateLoginFieldsVisibility(false)
             } else {
                 val authResText = authRes.toString()
                 val sess = SdwanSettings
                 DebugUtils.log("getAuthType", "authRes:$authResText; sessionid:${if (TextUtils.isEmpty(sess.sessionId)) "" else "***"}")
-                if (!TextUtils.isEmpty(sess.sessionId)) {
+                // A stored session is ended once and the request tried again; a second failure ends here.
+                if (!TextUtils.isEmpty(sess.sessionId) && !isRej) {
                     keepAlive { requestAuthType(auto) }
                 } else {
                     LoadingDiaglog.dismissCurrent()
