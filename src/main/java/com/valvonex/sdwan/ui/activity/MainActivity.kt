@@ -43,11 +43,12 @@ class MainActivity : BaseActivity() {
     private var lastDownloadBytes = 0L
     private var lastUploadBytes = 0L
     private var lastBackPressTime = 0L
+    private val statsTick = Runnable { refreshStats() }
 
     companion object {
         /**
-         * Set in onCreate; while it is null, requestVpnRunning calls do nothing. Only the most
-         * recently created MainActivity gets the updates.
+         * Set in onCreate and cleared in its onDestroy; while it is null, requestVpnRunning calls
+         * do nothing. Only the most recently created MainActivity gets the updates.
          */
         private var instance: MainActivity? = null
 
@@ -195,7 +196,7 @@ class MainActivity : BaseActivity() {
         //1秒后再更新
         val tvTotalDownload = findViewById<TextView>(ViewIds.tv_total_download) ?: return
         // The post goes on a view that still exists; if that view is missing, the loop stops.
-        tvTotalDownload.postDelayed({ this.refreshStats() }, 1000)
+        tvTotalDownload.postDelayed(statsTick, 1000)
     }
 
     /**
@@ -344,8 +345,11 @@ class MainActivity : BaseActivity() {
                 val ivOpt = findViewById<ImageView>(ViewIds.iv_opt)
                 ivOpt.setImageResource(R.mipmap.ic_to_disconnect)
                 // The timer restarts on every connected update, so the duration counts from the
-                // latest one.
+                // latest one; the speed counts from the totals now, and one stats loop runs.
                 connectStartTime = System.currentTimeMillis()
+                lastDownloadBytes = SdwanSettings.receiveByteCountTotal
+                lastUploadBytes = SdwanSettings.sendByteCountTotal
+                findViewById<View>(ViewIds.tv_total_download).removeCallbacks(statsTick)
                 this.refreshStats()
             } else {
                 //设置标题栏背景
@@ -384,13 +388,14 @@ class MainActivity : BaseActivity() {
         // handled as a stop, which also unbinds and sends a quit request.
         if (requestCode == 1002 && resultCode == RESULT_OK) {
             val serviceIntent = Intent(this, MyVPNService::class.java)
-            // From Android O on, the service is started as a foreground service. A failure is only
-            // logged and the UI is not updated.
+            // From Android O on, the service is started as a foreground service. A failure is
+            // logged and handled as a stop.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     startForegroundService(serviceIntent)
                 } catch (e: Exception) {
                     DebugUtils.log("startVPN", e.toString())
+                    updateVpnRunning(false)
                 }
             } else {
                 startService(serviceIntent)
@@ -452,8 +457,11 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Unregistered before super so that no network callback reaches a destroyed activity.
+        // Unregistered before super so that no network callback reaches a destroyed activity. The
+        // service binding goes with the screen, and status updates stop reaching it.
         NetworkReceiver.unregister(this)
+        runCatching { serviceConnection?.let { unbindService(it) } }
+        if (instance === this) instance = null
         super.onDestroy()
     }
 
