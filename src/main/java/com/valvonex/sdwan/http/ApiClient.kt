@@ -163,8 +163,7 @@ class ApiClient private constructor() {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            // The response is closed on every path, which releases its connection.
-            response.use { runCatching {
+            runCatching {
                 val body = response.body
                 val contentEncoding = response.header("Content-Encoding")
                 val bodyContent =
@@ -209,7 +208,7 @@ class ApiClient private constructor() {
                 // Any exception in handling, including a body that is not gzip, is reported
                 // through onError instead of escaping the callback.
                 notifyFailure("网络请求失败", it)
-            } }
+            }
         }
 
     }

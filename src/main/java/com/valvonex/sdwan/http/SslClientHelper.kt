@@ -79,7 +79,7 @@ class SslClientHelper {
                     throw CertificateException(errMsg)
                 }
                 val cf = CertificateFactory.getInstance("X.509")
-                val caCert = App.getAppContext().assets.open("sslvpn_sdwan.pem").use { cf.generateCertificate(it) }
+                val caCert = cf.generateCertificate(App.getAppContext().assets.open("sslvpn_sdwan.pem"))
                 try {
                     chain[0].checkValidity()
                     // 使用 CA 公钥验证服务端证书签名

@@ -17,7 +17,6 @@ import java.nio.channels.FileChannel
 import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 
 class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnService) {
     companion object {
@@ -38,7 +37,6 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         fun shutdownExecutors(){
             runCatching { instance?.receiveExecutor?.shutdownNow() }
             runCatching { instance?.executor?.shutdownNow() }
-            runCatching { instance?.socket?.close() }
             instance = null
         }
 
@@ -70,7 +68,8 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
     }
 
 
-    val threadCount = AtomicInteger()
+    var threadCount: Int = 0
+        private set
 
     @Volatile
     private var socket: DatagramSocket? = null
@@ -144,9 +143,9 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
     private fun resolveKeepaliveTimeout(): Long {
         if (keepaliveTimeout == -1L) {
             val ret = Config.changeCipher?.keepalive_timeout?.toLongOrNull() ?: return 50
-            // 四个字节按低字节在前的顺序组成秒数
             keepaliveTimeout =
-                ((ret shr 0 and 0xFF) shl 24) or ((ret shr 8 and 0xFF) shl 16) or ((ret shr 16 and 0xFF) shl 8) or (ret shr 24 and 0xFF)
+                ("" + (ret shr 0 and 0xFF) + (ret shr 8 and 0xFF) + (ret shr 16 and 0xFF) + (ret shr 24 and 0xFF)).toLongOrNull()
+                    ?: 5
         }
         DebugUtils.logger.log("timeout","ret: $keepaliveTimeout")
         return keepaliveTimeout
@@ -208,7 +207,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         if (!MyVPNService.isRunning()) {
             return
         }
-        if (threadCount.get() > 498) {
+        if (threadCount > 498) {
             return
         }
         val c1 = Runnable {
@@ -281,11 +280,11 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
                     }
                 } catch (e: Throwable) {
                 }
-                threadCount.decrementAndGet()
+                threadCount--
 
             }
         }
-        threadCount.incrementAndGet()
+        threadCount++
         runCatching { receiveExecutor.execute(c1) }
     }
 
@@ -294,14 +293,12 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         if (!MyVPNService.isRunning()) {
             return
         }
-        synchronized(this) {
-            if (socket == null || socket?.isClosed==true) {
-                socket = DatagramSocket()
-            }
-            if (socket?.isConnected == false) {
-                socket?.connect(buildServerAddress())
-                vpnService.protect(socket)
-            }
+        if (socket == null || socket?.isClosed==true) {
+            socket = DatagramSocket()
+        }
+        if (socket?.isConnected == false) {
+            socket?.connect(buildServerAddress())
+            vpnService.protect(socket)
         }
         while (byteBuffer.hasRemaining()) {
             val bs1 = ByteArray(byteBuffer.limit() - byteBuffer.position())
@@ -377,14 +374,12 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
             return
         }
 
-        synchronized(this) {
-            if (socket == null || socket?.isClosed == true) {
-                socket = DatagramSocket()
-            }
-            if (socket?.isConnected == false) {
-                socket?.connect(buildServerAddress())
-                vpnService.protect(socket)
-            }
+        if (socket == null || socket?.isClosed == true) {
+            socket = DatagramSocket()
+        }
+        if (socket?.isConnected == false) {
+            socket?.connect(buildServerAddress())
+            vpnService.protect(socket)
         }
         val bs = if (isKeepAlive) buffer else encapsulate(buffer)
         val packet = DatagramPacket(bs, bs.size, buildServerAddress())
