@@ -51,9 +51,9 @@ class GatewayJobsTest : GatewayTest() {
     @Test
     fun gatewaySetupAsksTheAuthTypeAndOpensLogin() {
         launchTo<ConfigActivity>()
-        input(ViewIds.iv_host, "127.0.0.1")
-        input(ViewIds.iv_post, gateway.port().toString())
-        click(ViewIds.iv_next)
+        input(R.id.iv_host, "127.0.0.1")
+        input(R.id.iv_post, gateway.port().toString())
+        click(R.id.iv_next)
         waitFor { host.top is LoginActivity }
         assertEquals("3", SdwanSettings.authType)
         assertEquals(false, SdwanSettings.isChangeConfining)
@@ -75,7 +75,7 @@ class GatewayJobsTest : GatewayTest() {
     fun loginFieldChecksAndWrongPassword() {
         saved()
         launchTo<LoginActivity>()
-        click(ViewIds.iv_next)
+        click(R.id.iv_next)
         assertEquals("请输入用户名", toast())
         Thread.sleep(900)
         login(password = "wrong-1!")
@@ -88,12 +88,12 @@ class GatewayJobsTest : GatewayTest() {
         gateway.settings["auth"] = "4"
         saved("4")
         launchTo<LoginActivity>()
-        input(ViewIds.iv_qax_id, "12a")
-        click(ViewIds.iv_next)
+        input(R.id.iv_qax_id, "12a")
+        click(R.id.iv_next)
         assertEquals("安全ID格式不正确", toast())
-        input(ViewIds.iv_qax_id, "246810")
+        input(R.id.iv_qax_id, "246810")
         Thread.sleep(900)
-        click(ViewIds.iv_next)
+        click(R.id.iv_next)
         waitFor { host.top is MainActivity }
         assertEquals("246810", SdwanSettings.qaxId)
     }
@@ -150,19 +150,19 @@ class GatewayJobsTest : GatewayTest() {
         launchTo<LoginActivity>()
         login()
         waitFor { host.top is SmsCodeActivity }
-        click(ViewIds.iv_sms_get)
+        click(R.id.iv_sms_get)
         waitFor { gateway.lastSmsCode != null }
-        assertEquals(false, host.top!!.findViewById<android.widget.Button>(ViewIds.iv_sms_get).isEnabled)
-        input(ViewIds.iv_sms_code, if (gateway.lastSmsCode == "000000") "111111" else "000000")
-        click(ViewIds.iv_next)
+        assertEquals(false, host.top!!.findViewById<android.widget.Button>(R.id.iv_sms_get).isEnabled)
+        input(R.id.iv_sms_code, if (gateway.lastSmsCode == "000000") "111111" else "000000")
+        click(R.id.iv_next)
         waitForToast("验证码错误")
-        input(ViewIds.iv_sms_code, gateway.lastSmsCode!!)
+        input(R.id.iv_sms_code, gateway.lastSmsCode!!)
         Thread.sleep(900)
-        click(ViewIds.iv_next)
+        click(R.id.iv_next)
         waitFor { host.top is MainActivity }
-        click(ViewIds.iv_setting)
+        click(R.id.iv_setting)
         waitFor { host.top is SettingActivity }
-        click(ViewIds.tv_pwd)
+        click(R.id.tv_pwd)
         waitFor { host.top is ChangePwdActivity }
     }
 
@@ -171,14 +171,14 @@ class GatewayJobsTest : GatewayTest() {
         launchTo<LoginActivity>()
         login()
         waitFor { host.top is MainActivity }
-        click(ViewIds.iv_setting)
+        click(R.id.iv_setting)
         waitFor { host.top is SettingActivity }
     }
 
     @Test
     fun passwordChangeChecksThenStoresTheNewPassword() {
         loggedInSettings()
-        click(ViewIds.tv_pwd)
+        click(R.id.tv_pwd)
         waitFor { host.top is ChangePwdActivity }
         val checks = listOf(
             Triple("", "", "") to "请填写原密码",
@@ -187,18 +187,18 @@ class GatewayJobsTest : GatewayTest() {
             Triple("Abc12345!", "Xyz98765@", "Xyz98765#") to "请确认新密码",
         )
         for ((fields, message) in checks) {
-            input(ViewIds.iv_pwd, fields.first)
-            input(ViewIds.iv_pwd_new, fields.second)
-            input(ViewIds.iv_pwd_confirm, fields.third)
-            click(ViewIds.tv_ok)
+            input(R.id.iv_pwd, fields.first)
+            input(R.id.iv_pwd_new, fields.second)
+            input(R.id.iv_pwd_confirm, fields.third)
+            click(R.id.tv_ok)
             assertEquals(message, toast())
         }
-        input(ViewIds.iv_pwd, "Wrong123!")
-        input(ViewIds.iv_pwd_confirm, "Xyz98765@")
-        click(ViewIds.tv_ok)
+        input(R.id.iv_pwd, "Wrong123!")
+        input(R.id.iv_pwd_confirm, "Xyz98765@")
+        click(R.id.tv_ok)
         waitForToast("原密码错误")
-        input(ViewIds.iv_pwd, "Abc12345!")
-        click(ViewIds.tv_ok)
+        input(R.id.iv_pwd, "Abc12345!")
+        click(R.id.tv_ok)
         waitForToast("修改密码成功")
         assertEquals("Xyz98765@", gateway.settings["user.alice"])
         assertEquals("Xyz98765@", SdwanSettings.password)
@@ -207,7 +207,7 @@ class GatewayJobsTest : GatewayTest() {
     @Test
     fun logoutEndsTheSessionAndClearsTheCredentials() {
         loggedInSettings()
-        click(ViewIds.tv_logout)
+        click(R.id.tv_logout)
         waitForToast("注销成功")
         waitFor { host.top is LoginActivity }
         assertNull(SdwanSettings.username)
@@ -218,18 +218,18 @@ class GatewayJobsTest : GatewayTest() {
     @Test
     fun gatewayChangeChecksThePortAndMovesToTheNewGateway() {
         loggedInSettings()
-        click(ViewIds.tv_network)
+        click(R.id.tv_network)
         waitFor { host.top is SettingNetworkActivity }
-        input(ViewIds.iv_post, "80")
-        click(ViewIds.tv_ok)
+        input(R.id.iv_post, "80")
+        click(R.id.tv_ok)
         assertEquals("请填写正确端口号，范围为1025-65535", toast())
-        input(ViewIds.iv_post, gateway.port().toString())
-        click(ViewIds.tv_ok)
+        input(R.id.iv_post, gateway.port().toString())
+        click(R.id.tv_ok)
         assertEquals("网关信息无变化", toast())
         val other = startGateway()
         try {
-            input(ViewIds.iv_post, other.port().toString())
-            click(ViewIds.tv_ok)
+            input(R.id.iv_post, other.port().toString())
+            click(R.id.tv_ok)
             waitForToast("网关修改成功")
             waitFor { host.top is LoginActivity }
             assertEquals(other.port().toString(), SdwanSettings.post)
@@ -242,11 +242,11 @@ class GatewayJobsTest : GatewayTest() {
     @Test
     fun failedGatewayChangeRestoresTheOldGateway() {
         loggedInSettings()
-        click(ViewIds.tv_network)
+        click(R.id.tv_network)
         waitFor { host.top is SettingNetworkActivity }
         val closed = java.net.ServerSocket(0).use { it.localPort }
-        input(ViewIds.iv_post, closed.toString())
-        click(ViewIds.tv_ok)
+        input(R.id.iv_post, closed.toString())
+        click(R.id.tv_ok)
         waitForToast("网络请求失败")
         assertEquals(gateway.port().toString(), SdwanSettings.post)
     }

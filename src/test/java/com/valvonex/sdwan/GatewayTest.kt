@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.sdwan.sslvpn.R
 import com.valvonex.sdwan.ui.activity.LoginActivity
 import com.valvonex.sdwan.ui.activity.MainActivity
 import com.valvonex.sdwan.ui.view.InputView
@@ -91,12 +92,12 @@ abstract class GatewayTest {
         saved()
         launchTo<LoginActivity>()
         login()
-        waitFor { host.top is MainActivity && MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "已连接" }
+        waitFor { host.top is MainActivity && MyVPNService.isRunning() && text(R.id.tv_state_connect) == "已连接" }
     }
 
     fun login(user: String = "alice", password: String = "Abc12345!") {
-        input(ViewIds.iv_user_name, user)
-        input(ViewIds.iv_pwd, password)
-        click(ViewIds.iv_next)
+        input(R.id.iv_user_name, user)
+        input(R.id.iv_pwd, password)
+        click(R.id.iv_next)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
+import com.sdwan.sslvpn.R
 import com.valvonex.sdwan.acl.ZtnaAccessManager.ZtnaAccessBean
 import com.valvonex.sdwan.ui.LoadingDiaglog
 import com.valvonex.sdwan.ui.SingleActionAlertDiaglog
@@ -71,6 +72,6 @@ class ScreenRulesTest {
         val input = InputView(RuntimeEnvironment.getApplication()).enablePasswordMode()
         input.setContent("Abc 123?45")
         assertEquals("Abc12345", input.getInputText())
-        assertEquals(8, input.findViewById<EditText>(ViewIds.et_input).selectionEnd)
+        assertEquals(8, input.findViewById<EditText>(R.id.et_input).selectionEnd)
     }
 }

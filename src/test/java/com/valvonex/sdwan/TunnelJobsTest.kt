@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.system.OsConstants
 import android.view.KeyEvent
 import android.widget.TextView
+import com.sdwan.sslvpn.R
 import com.valvonex.sdwan.ui.activity.LoginActivity
 import com.valvonex.sdwan.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -39,7 +40,7 @@ class TunnelJobsTest : GatewayTest() {
     @Test
     fun connectSetsUpTheTunnelFromTheNetworkConfig() {
         connected()
-        assertEquals("10.8.0.2", text(ViewIds.tv_address_server))
+        assertEquals("10.8.0.2", text(R.id.tv_address_server))
         assertNotNull(shadowOf(host.service).lastForegroundNotification)
         assertEquals(listOf("10.8.0.2/24"), ShadowVpnBuilder.addresses)
         assertEquals(listOf("10.8.0.0/24", "192.168.77.0/24"), ShadowVpnBuilder.routes)
@@ -59,9 +60,9 @@ class TunnelJobsTest : GatewayTest() {
         assertEquals(0.toByte(), reply[20])
         assertTrue(reply.copyOfRange(12, 16).contentEquals(request.copyOfRange(16, 20)))
         assertTrue(reply.copyOfRange(28, 60).contentEquals(request.copyOfRange(28, 60)))
-        waitFor { text(ViewIds.tv_total_upload) != "0" && text(ViewIds.tv_total_download) != "0" }
-        assertEquals("B", text(ViewIds.tv_total_upload_unit))
-        waitFor { text(ViewIds.tv_time).endsWith("秒") && text(ViewIds.tv_time) != "0秒" }
+        waitFor { text(R.id.tv_total_upload) != "0" && text(R.id.tv_total_download) != "0" }
+        assertEquals("B", text(R.id.tv_total_upload_unit))
+        waitFor { text(R.id.tv_time).endsWith("秒") && text(R.id.tv_time) != "0秒" }
     }
 
     @Test
@@ -78,17 +79,17 @@ class TunnelJobsTest : GatewayTest() {
         connected()
         gateway.stop()
         Thread.sleep(9_000)
-        waitFor { !MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "未连接" }
+        waitFor { !MyVPNService.isRunning() && text(R.id.tv_state_connect) == "未连接" }
         gateway = startGateway()
     }
 
     @Test
     fun tapWhileConnectedDisconnects() {
         connected()
-        click(ViewIds.iv_opt)
+        click(R.id.iv_opt)
         waitFor { !MyVPNService.isRunning() && host.service == null }
         waitForToast("VPN服务已经停止。")
-        assertEquals("未连接", text(ViewIds.tv_state_connect))
+        assertEquals("未连接", text(R.id.tv_state_connect))
         waitFor { gateway.sessions.isEmpty() }
     }
 
@@ -99,7 +100,7 @@ class TunnelJobsTest : GatewayTest() {
         launchTo<LoginActivity>()
         login()
         waitFor { host.top is MainActivity && gateway.log.any { it.startsWith("ssl_change_cipher_request") } }
-        waitFor { host.service == null && text(ViewIds.tv_state_connect) == "未连接" }
+        waitFor { host.service == null && text(R.id.tv_state_connect) == "未连接" }
         assertFalse(MyVPNService.isRunning())
     }
 
@@ -107,7 +108,7 @@ class TunnelJobsTest : GatewayTest() {
     fun revokedVpnStops() {
         connected()
         host.service!!.let { (it as MyVPNService).onRevoke() }
-        waitFor { !MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "未连接" }
+        waitFor { !MyVPNService.isRunning() && text(R.id.tv_state_connect) == "未连接" }
     }
 
     @Test
@@ -117,8 +118,8 @@ class TunnelJobsTest : GatewayTest() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("退出应用将停止VPN服务，是否确认退出？", shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        click(ViewIds.iv_opt)
-        waitFor { !MyVPNService.isRunning() && text(ViewIds.tv_state_connect) == "未连接" }
+        click(R.id.iv_opt)
+        waitFor { !MyVPNService.isRunning() && text(R.id.tv_state_connect) == "未连接" }
         val main = host.top!!
         main.onKeyUp(KeyEvent.KEYCODE_BACK, null)
         assertEquals("再按一次退出应用。", ShadowToast.getTextOfLatestToast())
@@ -148,8 +149,8 @@ class TunnelJobsTest : GatewayTest() {
 
     /** Waits for the connected main screen after a connect to the running VPN; a tap then stops it. */
     private fun tapDisconnectsOnceConnectedAgain() {
-        waitFor { host.visibleTexts().let { "已连接" in it && "正在连接" !in it } && text(ViewIds.tv_address_server) == "10.8.0.2" }
-        click(ViewIds.iv_opt)
+        waitFor { host.visibleTexts().let { "已连接" in it && "正在连接" !in it } && text(R.id.tv_address_server) == "10.8.0.2" }
+        click(R.id.iv_opt)
         waitFor { !MyVPNService.isRunning() && host.service == null }
     }
 }

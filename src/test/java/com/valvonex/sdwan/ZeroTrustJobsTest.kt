@@ -124,29 +124,29 @@ class ZeroTrustJobsTest : GatewayTest() {
     @Test
     fun moreScreensShowTheAccessListAndThePosture() {
         connected()
-        click(ViewIds.iv_setting)
+        click(R.id.iv_setting)
         waitFor { host.top is SettingActivity }
-        click(ViewIds.tv_more)
+        click(R.id.tv_more)
         waitFor { host.top is MoreInfo2Activity }
-        click(ViewIds.tv_acl)
+        click(R.id.tv_acl)
         waitFor { host.top is MoreInfoAccessActivity }
-        val rows = rows(ViewIds.rv_content)
+        val rows = rows(R.id.rv_content)
         assertEquals(
             listOf(
                 listOf("10.9.0.0/24", "80,443", "TCP"), listOf("10.9.1.5/32", "1-65535", "ANY"),
                 listOf("intranet.example", "53", "UDP"), listOf("10.8.0.1/32", "53", "UDP")
             ), rows
         )
-        assertTrue(host.top!!.findViewById<RecyclerView>(ViewIds.rv_content).getChildAt(2).performClick())
+        assertTrue(host.top!!.findViewById<RecyclerView>(R.id.rv_content).getChildAt(2).performClick())
         waitFor { host.top!!.supportFragmentManagerDialogText() != null }
         val lines = host.top!!.supportFragmentManagerDialogText()!!.lines()
         assertEquals("intranet.example", lines[0])
         assertEquals(setOf("10.9.2.7/32", "10.9.2.8/32"), lines.drop(1).toSet())
         host.top!!.finish()
         waitFor { host.top is MoreInfo2Activity }
-        click(ViewIds.tv_sense)
+        click(R.id.tv_sense)
         waitFor { host.top is MoreInfoSenseActivity }
-        val sense = rows(ViewIds.rv_sense_content)
+        val sense = rows(R.id.rv_sense_content)
         assertEquals(listOf("版本名称", "Android " + Build.VERSION.RELEASE), sense[0])
         assertEquals(listOf("代理状态", "关闭"), sense[1])
         assertEquals(5, sense.size)
@@ -160,13 +160,13 @@ class ZeroTrustJobsTest : GatewayTest() {
     fun allTrafficMoreScreenListsTheRoutesAndTheDns() {
         gateway.settings["service_type"] = "0"
         connected()
-        click(ViewIds.iv_setting)
+        click(R.id.iv_setting)
         waitFor { host.top is SettingActivity }
-        click(ViewIds.tv_more)
+        click(R.id.tv_more)
         waitFor { host.top is MoreInfoActivity }
         assertEquals(
             listOf(listOf("10.8.0.0", "255.255.255.0"), listOf("192.168.77.0", "255.255.255.0"), listOf("10.8.0.1", "255.255.255.255")),
-            rows(ViewIds.rv_content)
+            rows(R.id.rv_content)
         )
         assertFalse(SdwanSettings.isServiceTypeOne)
     }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.ChangePasswordRequest
 import com.valvonex.sdwan.res.BaseResponse
@@ -21,36 +20,36 @@ class ChangePwdActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_pwd)
         ImmersionBar.with(this)
-            .statusBarView(findViewById(ViewIds.v_status))
+            .statusBarView(findViewById(R.id.v_status))
             .statusBarDarkFont(false).init()
 
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { view ->
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { view ->
             onBackPressed()
         }
         // The old password allows 32 characters, while both new-password fields stop at 31, the
         // upper bound of the pattern below.
-        findViewById<InputView>(ViewIds.iv_pwd).setTitle("原密码")
+        findViewById<InputView>(R.id.iv_pwd).setTitle("原密码")
             .enablePasswordMode().setMaxLength(32)
-        findViewById<InputView>(ViewIds.iv_pwd_new).setTitle("新密码")
+        findViewById<InputView>(R.id.iv_pwd_new).setTitle("新密码")
             .enablePasswordMode()
             .setTips("长度8-31位, 同时包含数字、字母及英文符号, 符号支持~!@#\$%^&*()_=")
             .setMaxLength(31)
-        findViewById<InputView>(ViewIds.iv_pwd_confirm).setTitle("确认密码")
+        findViewById<InputView>(R.id.iv_pwd_confirm).setTitle("确认密码")
             .enablePasswordMode().setMaxLength(31)
-        findViewById<TextView>(ViewIds.tv_ok).setOnClickListener { view ->
+        findViewById<TextView>(R.id.tv_ok).setOnClickListener { view ->
             KeyboardUtils.hideKeyboard(this)
-            val oldPwd = findViewById<InputView>(ViewIds.iv_pwd).getInputText()
+            val oldPwd = findViewById<InputView>(R.id.iv_pwd).getInputText()
             // Checks run in order, and only the first failing one shows its message.
             if (TextUtils.isEmpty(oldPwd)) {
                 Toast.makeText(this, "请填写原密码", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val newPwd = findViewById<InputView>(ViewIds.iv_pwd_new).getInputText()
+            val newPwd = findViewById<InputView>(R.id.iv_pwd_new).getInputText()
             if (TextUtils.isEmpty(newPwd)) {
                 Toast.makeText(this, "请填写新密码", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val confirmPwd = findViewById<InputView>(ViewIds.iv_pwd_confirm).getInputText()
+            val confirmPwd = findViewById<InputView>(R.id.iv_pwd_confirm).getInputText()
             if (TextUtils.isEmpty(confirmPwd)) {
                 Toast.makeText(this, "请确认新密码", Toast.LENGTH_LONG).show()
                 return@setOnClickListener

@@ -8,7 +8,6 @@ import android.widget.Toast
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.LoginRequest
 import com.valvonex.sdwan.res.AuthResponse
@@ -66,25 +65,25 @@ class ConfigActivity : BaseActivity() {
         setContentView(R.layout.activity_config)
 
         ImmersionBar.with(this)
-            .statusBarView(findViewById(ViewIds.v_status))
+            .statusBarView(findViewById(R.id.v_status))
             .statusBarDarkFont(false).init()
-        findViewById<TextView>(ViewIds.tv_title_welcome).setOnClickListener { view ->
+        findViewById<TextView>(R.id.tv_title_welcome).setOnClickListener { view ->
             DebugUtils.logger.onTitleClick(this)
         }
-        val hostInput = findViewById<InputView>(ViewIds.iv_host)
+        val hostInput = findViewById<InputView>(R.id.iv_host)
             .setTitle("网关地址或域名")
             .setAlphanumericInput()
             .setMaxLength(64)
         // A null stored value shows as an empty field.
         hostInput.setContent(SdwanSettings.host ?: "")
-        val postInput = findViewById<InputView>(ViewIds.iv_post)
+        val postInput = findViewById<InputView>(R.id.iv_post)
             .setTitle("端口号")
             .setNumericInput()
             .setMaxLength(5)
         postInput.setContent(SdwanSettings.post ?: "")
-        findViewById<ImageView>(ViewIds.iv_next).setOnClickListener { view ->
-            val host = findViewById<InputView>(ViewIds.iv_host).getInputText()
-            val port = findViewById<InputView>(ViewIds.iv_post).getInputText()
+        findViewById<ImageView>(R.id.iv_next).setOnClickListener { view ->
+            val host = findViewById<InputView>(R.id.iv_host).getInputText()
+            val port = findViewById<InputView>(R.id.iv_post).getInputText()
 
             // Saving the new gateway resets authType to "1" and clears the session before anything
             // is sent.

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.LoginRequest
 import com.valvonex.sdwan.request.NetConfigRequest
@@ -42,33 +41,33 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
+        ImmersionBar.with(this).statusBarView(findViewById(R.id.v_status)).statusBarDarkFont(false).init()
         // Keeps the login screen out of screenshots and recent-apps previews
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         updateLoginFieldsVisibility(false)
 
-        val userNameInput = findViewById<InputView>(ViewIds.iv_user_name).setTitle("用户名").setMaxLength(64)
+        val userNameInput = findViewById<InputView>(R.id.iv_user_name).setTitle("用户名").setMaxLength(64)
         val session = SdwanSettings
         userNameInput.setContent(session.username ?: "")
 
-        findViewById<InputView>(ViewIds.iv_pwd)
+        findViewById<InputView>(R.id.iv_pwd)
             .setTitle("密码")
             .setTips("如忘记密码请联系本地网络管理员")
             .enablePasswordMode()
             .setMaxLength(32)
 
-        findViewById<InputView>(ViewIds.iv_qax_id)
+        findViewById<InputView>(R.id.iv_qax_id)
             .setTitle(getString(R.string.sec_id_title))
             .setNumericInput()
             .setTips("6位数字")
             .setMaxLength(6)
 
-        findViewById<ImageView>(ViewIds.iv_pre).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_pre).setOnClickListener {
             startActivity(Intent(this, ConfigActivity::class.java))
             finish()
         }
 
-    setDebouncedClickListener(findViewById<ImageView>(ViewIds.iv_next)) {
+    setDebouncedClickListener(findViewById<ImageView>(R.id.iv_next)) {
             DebugUtils.log("fastclick", "iv_next click")
         isRej = false
         val authType = SdwanSettings.authType ?: return@setDebouncedClickListener
@@ -78,12 +77,12 @@ class LoginActivity : BaseActivity() {
                 requestAuthType(true)
             }
             "3" -> {
-                val username = findViewById<InputView>(ViewIds.iv_user_name).getInputText()
+                val username = findViewById<InputView>(R.id.iv_user_name).getInputText()
                 if (TextUtils.isEmpty(username)) {
                     Toast.makeText(this, "请输入用户名", Toast.LENGTH_LONG).show()
                     return@setDebouncedClickListener
                 }
-                val password = findViewById<InputView>(ViewIds.iv_pwd).getInputText()
+                val password = findViewById<InputView>(R.id.iv_pwd).getInputText()
                 if (TextUtils.isEmpty(password)) {
                     Toast.makeText(this, "请输入密码", Toast.LENGTH_LONG).show()
                     return@setDebouncedClickListener
@@ -92,7 +91,7 @@ class LoginActivity : BaseActivity() {
                 loginWithPassword(username, password, false)
             }
             "4" -> {
-                val secId = findViewById<InputView>(ViewIds.iv_qax_id).getInputText()
+                val secId = findViewById<InputView>(R.id.iv_qax_id).getInputText()
                 if (TextUtils.isEmpty(secId)) {
                     Toast.makeText(this, "请输入${getString(R.string.sec_id_title)}", Toast.LENGTH_LONG).show()
                     return@setDebouncedClickListener
@@ -175,7 +174,7 @@ class LoginActivity : BaseActivity() {
             if (TextUtils.isEmpty(SdwanSettings.sessionId) && !auto) {
                 Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show()
             } else {
-                findViewById<ImageView>(ViewIds.iv_pre).performClick()
+                findViewById<ImageView>(R.id.iv_pre).performClick()
             }
         })
     }
@@ -304,27 +303,27 @@ class LoginActivity : BaseActivity() {
         val sess = SdwanSettings
         when (sess.authType) {
             "3", "0", "1", "5" -> {
-                findViewById<TextView>(ViewIds.tv_user_pass).visibility = View.VISIBLE
-                findViewById<InputView>(ViewIds.iv_user_name).visibility = View.VISIBLE
-                findViewById<InputView>(ViewIds.iv_pwd).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.tv_qax_id_text).visibility = View.GONE
-                findViewById<InputView>(ViewIds.iv_qax_id).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_user_pass).visibility = View.VISIBLE
+                findViewById<InputView>(R.id.iv_user_name).visibility = View.VISIBLE
+                findViewById<InputView>(R.id.iv_pwd).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tv_qax_id_text).visibility = View.GONE
+                findViewById<InputView>(R.id.iv_qax_id).visibility = View.GONE
                 if (auto && !TextUtils.isEmpty(sess.username) && !TextUtils.isEmpty(sess.password)) {
                     loginWithPassword(sess.username!!, sess.password!!, auto)
                 }
             }
             "4" -> {
-                findViewById<TextView>(ViewIds.tv_user_pass).visibility = View.GONE
-                findViewById<InputView>(ViewIds.iv_user_name).visibility = View.GONE
-                findViewById<InputView>(ViewIds.iv_pwd).visibility = View.GONE
-                findViewById<TextView>(ViewIds.tv_qax_id_text).let { tv ->
+                findViewById<TextView>(R.id.tv_user_pass).visibility = View.GONE
+                findViewById<InputView>(R.id.iv_user_name).visibility = View.GONE
+                findViewById<InputView>(R.id.iv_pwd).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_qax_id_text).let { tv ->
                     val lp = tv.layoutParams as? ConstraintLayout.LayoutParams
                     if (lp != null) {
                         lp.topMargin = DensityUtils.dpToPx(18)
                     }
                     tv.visibility = View.VISIBLE
                 }
-                findViewById<InputView>(ViewIds.iv_qax_id).visibility = View.VISIBLE
+                findViewById<InputView>(R.id.iv_qax_id).visibility = View.VISIBLE
                 val securId = sess.qaxId
                 if (auto && !TextUtils.isEmpty(securId)) {
                     loginWithSecId(securId!!, auto)

@@ -20,7 +20,6 @@ import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.MyVPNService
 import com.valvonex.sdwan.NetworkReceiver
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.ChangeCipherRequest
 import com.valvonex.sdwan.request.UserQuitRequest
@@ -140,7 +139,7 @@ class MainActivity : BaseActivity() {
                 // The response is stored before prepareVpn, so it is already in place when the
                 // service starts.
                 SdwanSettings.changeCipher = response
-                val statusText = findViewById<TextView>(ViewIds.tv_connecting_tip)
+                val statusText = findViewById<TextView>(R.id.tv_connecting_tip)
                 statusText.text = "正在创建VPN连接..."
                 prepareVpn()
             } else {
@@ -181,7 +180,7 @@ class MainActivity : BaseActivity() {
         // or once the speed area is hidden on disconnect.
         if (isFinishing || isDestroyed) return
         //如果速度和时长区域已经隐藏，像是未连接上，则不需要再继续显示数据了
-        val clSpeed = findViewById<ConstraintLayout>(ViewIds.cl_speed)
+        val clSpeed = findViewById<ConstraintLayout>(R.id.cl_speed)
         if (clSpeed == null || clSpeed.visibility != View.VISIBLE) return
 
         //更新速度数据
@@ -190,11 +189,11 @@ class MainActivity : BaseActivity() {
 
         //更新连接时长
         val currentTime = System.currentTimeMillis()
-        val tvTime = findViewById<TextView>(ViewIds.tv_time)
+        val tvTime = findViewById<TextView>(R.id.tv_time)
         tvTime.text = AppUtils.formatDuration(currentTime - connectStartTime)
 
         //1秒后再更新
-        val tvTotalDownload = findViewById<TextView>(ViewIds.tv_total_download) ?: return
+        val tvTotalDownload = findViewById<TextView>(R.id.tv_total_download) ?: return
         // The post goes on a view that still exists; if that view is missing, the loop stops.
         tvTotalDownload.postDelayed(statsTick, 1000)
     }
@@ -206,9 +205,9 @@ class MainActivity : BaseActivity() {
     private fun setConnectingAnimation(show: Boolean) {
         if (show) {
             val rotation = AnimationUtils.loadAnimation(this, R.anim.anim_connecting)
-            findViewById<ImageView>(ViewIds.iv_connecting).startAnimation(rotation)
+            findViewById<ImageView>(R.id.iv_connecting).startAnimation(rotation)
         } else {
-            findViewById<ImageView>(ViewIds.iv_connecting).clearAnimation()
+            findViewById<ImageView>(R.id.iv_connecting).clearAnimation()
         }
     }
 
@@ -227,16 +226,16 @@ class MainActivity : BaseActivity() {
         lastDownloadBytes = currentDown
         lastUploadBytes = currentUp
 
-        val tvDownloadSpeed = findViewById<TextView>(ViewIds.tv_speed_download)
+        val tvDownloadSpeed = findViewById<TextView>(R.id.tv_speed_download)
         tvDownloadSpeed?.text = NetworkUtils.formatBytes(speedDown)
-        val tvDownloadUnit = findViewById<TextView>(ViewIds.tv_speed_download_unit)
+        val tvDownloadUnit = findViewById<TextView>(R.id.tv_speed_download_unit)
         // The unit gets "ps" appended and is lowercased with the default locale.
         tvDownloadUnit?.text = (NetworkUtils.getSizeUnit(speedDown) + "ps")
             .lowercase(Locale.getDefault())
 
-        val tvUpSpeed = findViewById<TextView>(ViewIds.tv_speed_upload)
+        val tvUpSpeed = findViewById<TextView>(R.id.tv_speed_upload)
         tvUpSpeed?.text = NetworkUtils.formatBytes(speedUp)
-        val tvUpUnit = findViewById<TextView>(ViewIds.tv_speed_upload_unit)
+        val tvUpUnit = findViewById<TextView>(R.id.tv_speed_upload_unit)
         tvUpUnit?.text = (NetworkUtils.getSizeUnit(speedUp) + "ps")
             .lowercase(Locale.getDefault())
     }
@@ -246,14 +245,14 @@ class MainActivity : BaseActivity() {
         val totalDown = session.receiveByteCountTotal
         val totalUp = session.sendByteCountTotal
 
-        val tvTotalDownload = findViewById<TextView>(ViewIds.tv_total_download)
+        val tvTotalDownload = findViewById<TextView>(R.id.tv_total_download)
         tvTotalDownload?.text = NetworkUtils.formatBytes(totalDown)
-        val tvTotalDownloadUnit = findViewById<TextView>(ViewIds.tv_total_download_unit)
+        val tvTotalDownloadUnit = findViewById<TextView>(R.id.tv_total_download_unit)
         tvTotalDownloadUnit?.text = NetworkUtils.getSizeUnit(totalDown)
 
-        val tvTotalUpload = findViewById<TextView>(ViewIds.tv_total_upload)
+        val tvTotalUpload = findViewById<TextView>(R.id.tv_total_upload)
         tvTotalUpload?.text = NetworkUtils.formatBytes(totalUp)
-        val tvTotalUploadUnit = findViewById<TextView>(ViewIds.tv_total_upload_unit)
+        val tvTotalUploadUnit = findViewById<TextView>(R.id.tv_total_upload_unit)
         tvTotalUploadUnit?.text = NetworkUtils.getSizeUnit(totalUp)
     }
 
@@ -268,115 +267,115 @@ class MainActivity : BaseActivity() {
             //显示正在连接中的动画，显示提示
             setConnectingAnimation(true)
             //设置标题栏背景
-            findViewById<View>(ViewIds.v_status).setBackgroundColor(Color.parseColor("#ff4ab05a"))
+            findViewById<View>(R.id.v_status).setBackgroundColor(Color.parseColor("#ff4ab05a"))
             //设置标题
-            findViewById<TextView>(ViewIds.tv_title).setBackgroundColor(
+            findViewById<TextView>(R.id.tv_title).setBackgroundColor(
                 Color.parseColor("#ff4ab05a"))
             //设置顶部的背景
-            findViewById<View>(ViewIds.v_bg_top).setBackgroundColor(Color.parseColor("#ff4ab05a"))
+            findViewById<View>(R.id.v_bg_top).setBackgroundColor(Color.parseColor("#ff4ab05a"))
             //连接中的背景空间和提示信息
-            val ivConnecting = findViewById<ImageView>(ViewIds.iv_connecting)
+            val ivConnecting = findViewById<ImageView>(R.id.iv_connecting)
             ivConnecting.visibility = View.VISIBLE
-            val tvConnecting = findViewById<TextView>(ViewIds.tv_connecting)
+            val tvConnecting = findViewById<TextView>(R.id.tv_connecting)
             tvConnecting.visibility = View.VISIBLE
-            val tvConnectingTip = findViewById<TextView>(ViewIds.tv_connecting_tip)
+            val tvConnectingTip = findViewById<TextView>(R.id.tv_connecting_tip)
             tvConnectingTip.visibility = View.VISIBLE
             tvConnectingTip.text = "正在获取配置信息..."
             //隐藏连接状态的内容
-            val tvStateTip = findViewById<TextView>(ViewIds.tv_state_tip)
+            val tvStateTip = findViewById<TextView>(R.id.tv_state_tip)
             tvStateTip.visibility = View.INVISIBLE
-            val tvStateConnect = findViewById<TextView>(ViewIds.tv_state_connect)
+            val tvStateConnect = findViewById<TextView>(R.id.tv_state_connect)
             tvStateConnect.visibility = View.INVISIBLE
-            val ivStateConnect = findViewById<ImageView>(ViewIds.iv_state_connect)
+            val ivStateConnect = findViewById<ImageView>(R.id.iv_state_connect)
             ivStateConnect.visibility = View.INVISIBLE
             //虚拟地址和连接速率区域
-            val ivAddressConnect = findViewById<ImageView>(ViewIds.iv_address_connect)
+            val ivAddressConnect = findViewById<ImageView>(R.id.iv_address_connect)
             ivAddressConnect.visibility = View.GONE
-            val tvAddressConnect = findViewById<TextView>(ViewIds.tv_address_connect)
+            val tvAddressConnect = findViewById<TextView>(R.id.tv_address_connect)
             tvAddressConnect.visibility = View.GONE
-            val clSpeed = findViewById<ConstraintLayout>(ViewIds.cl_speed)
+            val clSpeed = findViewById<ConstraintLayout>(R.id.cl_speed)
             clSpeed.visibility = View.GONE
-            val clTime = findViewById<ConstraintLayout>(ViewIds.cl_time)
+            val clTime = findViewById<ConstraintLayout>(R.id.cl_time)
             clTime.visibility = View.GONE
             //换个图标
-            val ivOpt = findViewById<ImageView>(ViewIds.iv_opt)
+            val ivOpt = findViewById<ImageView>(R.id.iv_opt)
             // Same icon as when connected, so a tap while connecting goes to the stop branch if
             // the service is already running.
             ivOpt.setImageResource(R.mipmap.ic_to_disconnect)
         } else {
             //隐藏正在连接中显示的内容
             setConnectingAnimation(false)
-            val ivConnecting = findViewById<ImageView>(ViewIds.iv_connecting)
+            val ivConnecting = findViewById<ImageView>(R.id.iv_connecting)
             ivConnecting.visibility = View.INVISIBLE
-            val tvConnecting = findViewById<TextView>(ViewIds.tv_connecting)
+            val tvConnecting = findViewById<TextView>(R.id.tv_connecting)
             tvConnecting.visibility = View.INVISIBLE
-            val tvConnectingTip = findViewById<TextView>(ViewIds.tv_connecting_tip)
+            val tvConnectingTip = findViewById<TextView>(R.id.tv_connecting_tip)
             tvConnectingTip.visibility = View.INVISIBLE
             //显示未连接或已经连接中的内容
-            val tvStateConnect = findViewById<TextView>(ViewIds.tv_state_connect)
+            val tvStateConnect = findViewById<TextView>(R.id.tv_state_connect)
             tvStateConnect.visibility = View.VISIBLE
-            val ivStateConnect = findViewById<ImageView>(ViewIds.iv_state_connect)
+            val ivStateConnect = findViewById<ImageView>(R.id.iv_state_connect)
             ivStateConnect.visibility = View.VISIBLE
             if (connected) {
                 //设置标题栏背景
-                findViewById<View>(ViewIds.v_status).setBackgroundColor(Color.parseColor("#3293F2"))
+                findViewById<View>(R.id.v_status).setBackgroundColor(Color.parseColor("#3293F2"))
                 //设置标题
-                findViewById<TextView>(ViewIds.tv_title).setBackgroundColor(
+                findViewById<TextView>(R.id.tv_title).setBackgroundColor(
                     Color.parseColor("#3293F2"))
                 //设置顶部的背景
-                findViewById<View>(ViewIds.v_bg_top).setBackgroundResource(R.drawable.bg_top_blue)
+                findViewById<View>(R.id.v_bg_top).setBackgroundResource(R.drawable.bg_top_blue)
                 //设置连接的状态
                 tvStateConnect.text = "已连接"
                 val connectImg = R.mipmap.ic_ok_connect
                 ivStateConnect.setImageResource(connectImg)
-                val tvStateTip = findViewById<TextView>(ViewIds.tv_state_tip)
+                val tvStateTip = findViewById<TextView>(R.id.tv_state_tip)
                 tvStateTip.visibility = View.INVISIBLE
-                val tvServerAddr = findViewById<TextView>(ViewIds.tv_address_server)
+                val tvServerAddr = findViewById<TextView>(R.id.tv_address_server)
                 tvServerAddr.text =
                         NetworkUtils.normalizeIpAddress(SdwanSettings.networkConfig?.address)
-                val ivLocAddr = findViewById<ImageView>(ViewIds.iv_address_connect)
+                val ivLocAddr = findViewById<ImageView>(R.id.iv_address_connect)
                 ivLocAddr.visibility = View.VISIBLE
-                val tvLocAddr = findViewById<TextView>(ViewIds.tv_address_connect)
+                val tvLocAddr = findViewById<TextView>(R.id.tv_address_connect)
                 tvLocAddr.visibility = View.VISIBLE
-                val clSpeed = findViewById<ConstraintLayout>(ViewIds.cl_speed)
+                val clSpeed = findViewById<ConstraintLayout>(R.id.cl_speed)
                 clSpeed.visibility = View.VISIBLE
-                val clTime = findViewById<ConstraintLayout>(ViewIds.cl_time)
+                val clTime = findViewById<ConstraintLayout>(R.id.cl_time)
                 clTime.visibility = View.VISIBLE
-                val ivOpt = findViewById<ImageView>(ViewIds.iv_opt)
+                val ivOpt = findViewById<ImageView>(R.id.iv_opt)
                 ivOpt.setImageResource(R.mipmap.ic_to_disconnect)
                 // The timer restarts on every connected update, so the duration counts from the
                 // latest one; the speed counts from the totals now, and one stats loop runs.
                 connectStartTime = System.currentTimeMillis()
                 lastDownloadBytes = SdwanSettings.receiveByteCountTotal
                 lastUploadBytes = SdwanSettings.sendByteCountTotal
-                findViewById<View>(ViewIds.tv_total_download).removeCallbacks(statsTick)
+                findViewById<View>(R.id.tv_total_download).removeCallbacks(statsTick)
                 this.refreshStats()
             } else {
                 //设置标题栏背景
-                findViewById<View>(ViewIds.v_status).setBackgroundColor(Color.parseColor("#f5b92d"))
+                findViewById<View>(R.id.v_status).setBackgroundColor(Color.parseColor("#f5b92d"))
                 //设置标题
-                findViewById<TextView>(ViewIds.tv_title).setBackgroundColor(
+                findViewById<TextView>(R.id.tv_title).setBackgroundColor(
                     Color.parseColor("#f5b92d"))
                 //设置顶部的背景
-                findViewById<View>(ViewIds.v_bg_top).setBackgroundColor(Color.parseColor("#f5b92d"))
+                findViewById<View>(R.id.v_bg_top).setBackgroundColor(Color.parseColor("#f5b92d"))
                 //设置未连接的状态
                 tvStateConnect.text = "未连接"
                 val connectImg = R.mipmap.ic_disconnect
                 ivStateConnect.setImageResource(connectImg)
-                val tvStateTip = findViewById<TextView>(ViewIds.tv_state_tip)
+                val tvStateTip = findViewById<TextView>(R.id.tv_state_tip)
                 tvStateTip.visibility = View.VISIBLE
-                val tvServerAddr = findViewById<TextView>(ViewIds.tv_address_server)
+                val tvServerAddr = findViewById<TextView>(R.id.tv_address_server)
                 tvServerAddr.text = "-"
-                val ivLocAddr = findViewById<ImageView>(ViewIds.iv_address_connect)
+                val ivLocAddr = findViewById<ImageView>(R.id.iv_address_connect)
                 ivLocAddr.visibility = View.GONE
-                val tvLocAddr = findViewById<TextView>(ViewIds.tv_address_connect)
+                val tvLocAddr = findViewById<TextView>(R.id.tv_address_connect)
                 tvLocAddr.visibility = View.GONE
-                val clSpeed = findViewById<ConstraintLayout>(ViewIds.cl_speed)
+                val clSpeed = findViewById<ConstraintLayout>(R.id.cl_speed)
                 // Hiding the speed area is what stops the refreshStats loop at its next tick.
                 clSpeed.visibility = View.GONE
-                val clTime = findViewById<ConstraintLayout>(ViewIds.cl_time)
+                val clTime = findViewById<ConstraintLayout>(R.id.cl_time)
                 clTime.visibility = View.GONE
-                val ivOpt = findViewById<ImageView>(ViewIds.iv_opt)
+                val ivOpt = findViewById<ImageView>(R.id.iv_opt)
                 ivOpt.setImageResource(R.mipmap.ic_to_connect)
             }
         }
@@ -412,31 +411,31 @@ class MainActivity : BaseActivity() {
         // reach this instance.
         instance = this
 
-        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
+        ImmersionBar.with(this).statusBarView(findViewById(R.id.v_status)).statusBarDarkFont(false).init()
         //本机地址显示
-        val tvLocAddr = findViewById<TextView>(ViewIds.tv_address_loc)
+        val tvLocAddr = findViewById<TextView>(R.id.tv_address_loc)
         tvLocAddr.text = NetworkUtils.getLocalIpAddress()
         //远程地址显示
-        val tvServerAddr = findViewById<TextView>(ViewIds.tv_address_server)
+        val tvServerAddr = findViewById<TextView>(R.id.tv_address_server)
         tvServerAddr.text = "-"
         //将标题栏颜色设置为连接之前的状态
-        findViewById<View>(ViewIds.v_status).setBackgroundColor(Color.parseColor("#f5b92d"))
+        findViewById<View>(R.id.v_status).setBackgroundColor(Color.parseColor("#f5b92d"))
         //将标题栏颜色设置为连接之前的状态
-        findViewById<TextView>(ViewIds.tv_title).setBackgroundColor(Color.parseColor("#f5b92d"))
+        findViewById<TextView>(R.id.tv_title).setBackgroundColor(Color.parseColor("#f5b92d"))
         //将头部的背景设置为连接之前的状态
-        findViewById<View>(ViewIds.v_bg_top).setBackgroundColor(Color.parseColor("#f5b92d"))
+        findViewById<View>(R.id.v_bg_top).setBackgroundColor(Color.parseColor("#f5b92d"))
 
         // Shows the stored byte totals before any connection exists.
         updateTotalViews()
 
         //首页设置图标点击监听器
-        val ivSetting = findViewById<ImageView>(ViewIds.iv_setting)
+        val ivSetting = findViewById<ImageView>(R.id.iv_setting)
         ivSetting.setOnClickListener {
             val intent = Intent(this, SettingActivity::class.java)
             startActivity(intent)
         }
         //首页连接（断开）VPN图标点击监听器
-        val ivOpt = findViewById<ImageView>(ViewIds.iv_opt)
+        val ivOpt = findViewById<ImageView>(R.id.iv_opt)
         ivOpt.setOnClickListener {
             // When the service is not running, a tap connects. When it is running and still
             // connecting, the stop request is refused.

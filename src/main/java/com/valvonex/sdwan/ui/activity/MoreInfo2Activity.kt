@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import com.gyf.immersionbar.ImmersionBar
-import com.valvonex.sdwan.ViewIds
 import com.sdwan.sslvpn.R
 
 /**
@@ -18,19 +17,19 @@ class MoreInfo2Activity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more2)
 
-        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
+        ImmersionBar.with(this).statusBarView(findViewById(R.id.v_status)).statusBarDarkFont(false).init()
 
         //返回图标点击监听器
-        val ivBack = findViewById<ImageView>(ViewIds.iv_back)
+        val ivBack = findViewById<ImageView>(R.id.iv_back)
         // Goes through onBackPressed so that the icon behaves the same as the system back key.
         ivBack.setOnClickListener { onBackPressed() }
         //按钮，跳转到 access
-        findViewById<TextView>(ViewIds.tv_acl).setOnClickListener {
+        findViewById<TextView>(R.id.tv_acl).setOnClickListener {
             val intent = Intent(this, MoreInfoAccessActivity::class.java)
             startActivity(intent)
         }
         //按钮，跳转到 sense
-        findViewById<TextView>(ViewIds.tv_sense).setOnClickListener {
+        findViewById<TextView>(R.id.tv_sense).setOnClickListener {
             val intent = Intent(this, MoreInfoSenseActivity::class.java)
             startActivity(intent)
         }

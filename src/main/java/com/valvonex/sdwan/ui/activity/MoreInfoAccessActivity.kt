@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.acl.ZtnaAccessManager
 import com.valvonex.sdwan.ui.view.AccessDetailAlertDiaglog
 import com.sdwan.sslvpn.R
@@ -43,14 +42,14 @@ class MoreInfoAccessActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_access)
-        ImmersionBar.with(this).statusBarView(findViewById<View>(ViewIds.v_status)).statusBarDarkFont(false).init()
+        ImmersionBar.with(this).statusBarView(findViewById<View>(R.id.v_status)).statusBarDarkFont(false).init()
         loadAccess()
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackPressed()
         }
-        findViewById<RecyclerView>(ViewIds.rv_content).layoutManager =
+        findViewById<RecyclerView>(R.id.rv_content).layoutManager =
             LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.rv_content).adapter =
+        findViewById<RecyclerView>(R.id.rv_content).adapter =
             AccessAdapter(accessList)
     }
 

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.acl.AccessList
 import com.valvonex.sdwan.acl.AccessListBean
 import com.valvonex.sdwan.utils.NetworkUtils
@@ -24,8 +23,8 @@ class MoreInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more)
-        ImmersionBar.with(this).statusBarView(findViewById<View>(ViewIds.v_status)).statusBarDarkFont(false).init()
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        ImmersionBar.with(this).statusBarView(findViewById<View>(R.id.v_status)).statusBarDarkFont(false).init()
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackPressed()
         }
         val list = CopyOnWriteArrayList<AccessListBean>()
@@ -45,9 +44,9 @@ class MoreInfoActivity : BaseActivity() {
             list.add(AccessListBean(NetworkUtils.normalizeIpAddress(it), "255.255.255.255"))
         }
         accessList = AccessList(list)
-        findViewById<RecyclerView>(ViewIds.rv_content).layoutManager =
+        findViewById<RecyclerView>(R.id.rv_content).layoutManager =
             LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.rv_content).adapter =
+        findViewById<RecyclerView>(R.id.rv_content).adapter =
             ItemListAdapter(accessList)
     }
 }

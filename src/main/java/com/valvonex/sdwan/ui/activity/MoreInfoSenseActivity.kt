@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.request.ZtnaScanReport
 import com.sdwan.sslvpn.R
 
@@ -18,13 +17,13 @@ class MoreInfoSenseActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_sense)
-        ImmersionBar.with(this).statusBarView(findViewById<View>(ViewIds.v_status)).statusBarDarkFont(false).init()
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        ImmersionBar.with(this).statusBarView(findViewById<View>(R.id.v_status)).statusBarDarkFont(false).init()
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackPressed()
         }
-        findViewById<RecyclerView>(ViewIds.rv_sense_content).layoutManager =
+        findViewById<RecyclerView>(R.id.rv_sense_content).layoutManager =
             LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.rv_sense_content).adapter =
+        findViewById<RecyclerView>(R.id.rv_sense_content).adapter =
            SenseAdapter(this)
     }
 

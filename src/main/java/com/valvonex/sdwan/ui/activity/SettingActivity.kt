@@ -12,7 +12,6 @@ import com.valvonex.sdwan.App
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.MyVPNService
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.UserQuitRequest
 import com.valvonex.sdwan.res.BaseResponse
@@ -32,16 +31,16 @@ class SettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        ImmersionBar.with(this).statusBarView(findViewById<View>(ViewIds.v_status)).statusBarDarkFont(false).init()
-        findViewById<TextView>(ViewIds.tv_logout).text =
+        ImmersionBar.with(this).statusBarView(findViewById<View>(R.id.v_status)).statusBarDarkFont(false).init()
+        findViewById<TextView>(R.id.tv_logout).text =
             "注销 " + SdwanSettings.username
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackPressed()
         }
-        findViewById<TextView>(ViewIds.tv_network).setOnClickListener {
+        findViewById<TextView>(R.id.tv_network).setOnClickListener {
             startActivity(Intent(this, SettingNetworkActivity::class.java))
         }
-        findViewById<TextView>(ViewIds.tv_pwd).setOnClickListener {
+        findViewById<TextView>(R.id.tv_pwd).setOnClickListener {
             val currentSession = SdwanSettings
             // Only the exact string "1" allows a password change. Any other value, including null,
             // shows a toast and logs the value.
@@ -52,7 +51,7 @@ class SettingActivity : BaseActivity() {
                 DebugUtils.logger.log("Settings", "can not change pwd:${currentSession.canChangePwd}")
             }
         }
-        findViewById<TextView>(ViewIds.tv_more).setOnClickListener {
+        findViewById<TextView>(R.id.tv_more).setOnClickListener {
             // isServiceTypeOne picks MoreInfo2Activity; every other session uses MoreInfoActivity.
             if (SdwanSettings.isServiceTypeOne) {
                 startActivity(Intent(this, MoreInfo2Activity::class.java))
@@ -60,7 +59,7 @@ class SettingActivity : BaseActivity() {
                 startActivity(Intent(this, MoreInfoActivity::class.java))
             }
         }
-        findViewById<TextView>(ViewIds.tv_logout).setOnClickListener {
+        findViewById<TextView>(R.id.tv_logout).setOnClickListener {
             // The loading dialog is dismissed in both the response and the error callback.
             LoadingDiaglog.show()
             ApiClient.getInstance().sendRequest(UserQuitRequest(), BaseResponse::class.java, {
@@ -87,16 +86,16 @@ class SettingActivity : BaseActivity() {
                 Toast.makeText(this, it, Toast.LENGTH_LONG).show()
             })
         }
-        findViewById<TextView>(ViewIds.tv_version).text =
+        findViewById<TextView>(R.id.tv_version).text =
             "Ver  " + this.packageManager.getPackageInfo(this.packageName, 0).versionName
-        findViewById<TextView>(ViewIds.tv_version).setOnClickListener {
+        findViewById<TextView>(R.id.tv_version).setOnClickListener {
             DebugUtils.logger.openDebug(this)
         }
         // Tapping the logo more than tapLimit times changes the version label
-        findViewById<ImageView>(ViewIds.iv_logo).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_logo).setOnClickListener {
             tapCount++
             if (tapCount > tapLimit) {
-                findViewById<TextView>(ViewIds.tv_version).text =
+                findViewById<TextView>(R.id.tv_version).text =
                     "Ver release" + this.packageManager.getPackageInfo(this.packageName, 0).versionName
             }
         }

@@ -10,7 +10,6 @@ import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.App
 import com.valvonex.sdwan.MyVPNService
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.LoginRequest
 import com.valvonex.sdwan.request.UserQuitRequest
@@ -29,26 +28,26 @@ class SettingNetworkActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_network)
-        ImmersionBar.with(this).statusBarView(findViewById(ViewIds.v_status)).statusBarDarkFont(false).init()
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { onBackPressed() }
-        findViewById<InputView>(ViewIds.iv_host)
+        ImmersionBar.with(this).statusBarView(findViewById(R.id.v_status)).statusBarDarkFont(false).init()
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackPressed() }
+        findViewById<InputView>(R.id.iv_host)
             .setTitle("网关地址或域名")
             .setAlphanumericInput()
             .setMaxLength(64)
             .setContent(SdwanSettings.host ?: "")
-        findViewById<InputView>(ViewIds.iv_post)
+        findViewById<InputView>(R.id.iv_post)
             .setTitle("端口号")
             .setNumericInput()
             .setMaxLength(5)
             .setContent(SdwanSettings.post ?: "")
-        findViewById<TextView>(ViewIds.tv_ok).setOnClickListener {
-            val hostView = findViewById<InputView>(ViewIds.iv_host)
+        findViewById<TextView>(R.id.tv_ok).setOnClickListener {
+            val hostView = findViewById<InputView>(R.id.iv_host)
             val host = hostView.getInputText()
             if (TextUtils.isEmpty(host)) {
                 Toast.makeText(this, "请填写网关地址或域名", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val postView = findViewById<InputView>(ViewIds.iv_post)
+            val postView = findViewById<InputView>(R.id.iv_post)
             val post = postView.getInputText()
             if (TextUtils.isEmpty(post)) {
                 Toast.makeText(this, "请填写端口号", Toast.LENGTH_LONG).show()

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import com.gyf.immersionbar.ImmersionBar
 import com.valvonex.sdwan.DebugUtils
 import com.valvonex.sdwan.SdwanSettings
-import com.valvonex.sdwan.ViewIds
 import com.valvonex.sdwan.http.ApiClient
 import com.valvonex.sdwan.request.LoginRequest
 import com.valvonex.sdwan.request.NetConfigRequest
@@ -57,19 +56,19 @@ class SmsCodeActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms_code)
         ImmersionBar.with(this)
-            .statusBarView(findViewById(ViewIds.v_status))
+            .statusBarView(findViewById(R.id.v_status))
             .statusBarDarkFont(false)
             .init()
 
 
-        findViewById<InputView>(ViewIds.iv_sms_code)
+        findViewById<InputView>(R.id.iv_sms_code)
             .setTitle("验证码")
             .setNumericInput()
             .setMaxLength(6)
 
-        findViewById<TextView>(ViewIds.tv_tel_phone).text = "手机号 : "+ SdwanSettings.telephone
+        findViewById<TextView>(R.id.tv_tel_phone).text = "手机号 : "+ SdwanSettings.telephone
 
-        findViewById<ImageView>(ViewIds.iv_pre).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_pre).setOnClickListener {
             // The auth type is set to "3" before going back to the login screen.
             SdwanSettings.authType = "3"
             startActivity(Intent(this,LoginActivity::class.java))
@@ -79,7 +78,7 @@ class SmsCodeActivity: BaseActivity() {
 
 
 
-        findViewById<Button>(ViewIds.iv_sms_get).apply {
+        findViewById<Button>(R.id.iv_sms_get).apply {
             // 设置默认状态
             setBackgroundColor(ContextCompat.getColor(this@SmsCodeActivity, R.color.colorPrimary))
 
@@ -120,9 +119,9 @@ class SmsCodeActivity: BaseActivity() {
         }
 
 
-        val iv_next = findViewById<ImageView>(ViewIds.iv_next)
+        val iv_next = findViewById<ImageView>(R.id.iv_next)
         iv_next.setDebouncedClickListener {
-            val smsNumber = findViewById<InputView>(ViewIds.iv_sms_code).getInputText()
+            val smsNumber = findViewById<InputView>(R.id.iv_sms_code).getInputText()
 
             // Stored before the empty check, so an empty input also overwrites the session code.
             SdwanSettings.authcode = smsNumber

@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.valvonex.sdwan.ViewIds
 import com.sdwan.sslvpn.R
 
 class InputView constructor(context: Context,
@@ -31,7 +30,7 @@ class InputView constructor(context: Context,
     init {
         View.inflate(context, R.layout.view_input, this)
         // 输入框焦点改变监听
-        val inputView = findViewById<EditText>(ViewIds.et_input)
+        val inputView = findViewById<EditText>(R.id.et_input)
         inputView.onFocusChangeListener = object : OnFocusChangeListener {
             override fun onFocusChange(p0: View?, hasFocus: Boolean) {
                 // The title is blue while the field has focus and near-black otherwise.
@@ -39,14 +38,14 @@ class InputView constructor(context: Context,
                     true -> Color.parseColor("#3293F2")
                     else -> Color.parseColor("#111111")
                 }
-                findViewById<TextView>(ViewIds.tv_title).setTextColor(textColor)
+                findViewById<TextView>(R.id.tv_title).setTextColor(textColor)
             }
 
         }
         // 输入变化监听
         inputView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                val seeButton = findViewById<ImageView>(ViewIds.iv_see)
+                val seeButton = findViewById<ImageView>(R.id.iv_see)
                 // Filtering applies only when the visibility toggle is shown, which only password
                 // mode does.
                 if (seeButton.visibility != View.VISIBLE || p0 == null) {
@@ -71,7 +70,7 @@ class InputView constructor(context: Context,
                         .replace("'", "")
                         .replace("\"", "")
                         .replace("\\", "")
-                val et = findViewById<EditText>(ViewIds.et_input)
+                val et = findViewById<EditText>(R.id.et_input)
                 // The listener is detached while writing the cleaned text, so setContent does not
                 // re-enter this method.
                 et.removeTextChangedListener(this)
@@ -84,18 +83,18 @@ class InputView constructor(context: Context,
         })
 
         // 设置提示框
-        val tips = findViewById<TextView>(ViewIds.tv_tips)
+        val tips = findViewById<TextView>(R.id.tv_tips)
         tips.movementMethod = LinkMovementMethod.getInstance()
         // LinkMovementMethod makes links in the tips clickable, and a zero highlight color hides
         // the tap highlight.
         tips.highlightColor = 0
 
         // 点击可见密码按钮事件
-        findViewById<ImageView>(ViewIds.iv_see).setOnClickListener(object : OnClickListener{
+        findViewById<ImageView>(R.id.iv_see).setOnClickListener(object : OnClickListener{
             override fun onClick(p0: View?) {
-                val see = findViewById<ImageView>(ViewIds.iv_see)
+                val see = findViewById<ImageView>(R.id.iv_see)
                 see.isSelected = !see.isSelected
-                val text = findViewById<EditText>(ViewIds.et_input)
+                val text = findViewById<EditText>(R.id.et_input)
                 // Selected means the password is shown in plain text.
                 text.inputType = when (see.isSelected) {
                     true -> InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
@@ -111,7 +110,7 @@ class InputView constructor(context: Context,
     /**
      * Leading and trailing whitespace is trimmed.
      */
-    fun getInputText() = findViewById<EditText>(ViewIds.et_input).text.toString().trim()
+    fun getInputText() = findViewById<EditText>(R.id.et_input).text.toString().trim()
 
     /**
      * 是否设置为数字输入模式
@@ -119,7 +118,7 @@ class InputView constructor(context: Context,
     fun setNumericInput(): InputView {
         // This replaces the whole input type, so calling it after enablePasswordMode drops
         // password masking.
-        findViewById<EditText>(ViewIds.et_input).inputType = InputType.TYPE_CLASS_NUMBER
+        findViewById<EditText>(R.id.et_input).inputType = InputType.TYPE_CLASS_NUMBER
         return this
     }
 
@@ -127,9 +126,9 @@ class InputView constructor(context: Context,
      * 是否设置为密码输入模式
      */
     fun enablePasswordMode(): InputView {
-        findViewById<EditText>(ViewIds.et_input).inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
+        findViewById<EditText>(R.id.et_input).inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
         // 添加密码可见切换按钮
-        findViewById<ImageView>(ViewIds.iv_see).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.iv_see).visibility = View.VISIBLE
         return this
     }
 
@@ -137,7 +136,7 @@ class InputView constructor(context: Context,
      * 设置为仅包含数字、字母及 .@-_: 的输入模式
      */
     fun setAlphanumericInput(): InputView {
-        val input = findViewById<EditText>(ViewIds.et_input)
+        val input = findViewById<EditText>(R.id.et_input)
         input.keyListener = DigitsKeyListener.getInstance("1234567890" + "qwertyuiopasdfghjklzxcvbnm" + "QWERTYUIOPASDFGHJKLZXCVBNM" + ".@-_:")
         // setRawInputType keeps the keyboard hint without replacing the digits key listener set
         // above.
@@ -149,7 +148,7 @@ class InputView constructor(context: Context,
      * 设置输入框文本内容
      */
     fun setContent(content: CharSequence) {
-        val et = findViewById<EditText>(ViewIds.et_input)
+        val et = findViewById<EditText>(R.id.et_input)
         et.setText(content)
         // The cursor is placed after the text the field holds: setText fires the text watcher,
         // which in password mode may strip characters, and the length filter may cut it.
@@ -160,7 +159,7 @@ class InputView constructor(context: Context,
      * 设置输入框提示内容
      */
     fun setHint(hint: CharSequence): InputView {
-        findViewById<EditText>(ViewIds.et_input).hint = hint
+        findViewById<EditText>(R.id.et_input).hint = hint
         return this
     }
 
@@ -168,7 +167,7 @@ class InputView constructor(context: Context,
      * 设置最大输入长度
      */
     fun setMaxLength(length: Int): InputView {
-        val et = findViewById<EditText>(ViewIds.et_input)
+        val et = findViewById<EditText>(R.id.et_input)
         val oldFilters: Array<InputFilter>? = et.filters
         val finalFilters: MutableList<InputFilter> = ArrayList()
         if (oldFilters != null) {
@@ -189,7 +188,7 @@ class InputView constructor(context: Context,
      * 是否设置提示内容
      */
     fun setTips(tips: CharSequence): InputView {
-        val view = findViewById<TextView>(ViewIds.tv_tips)
+        val view = findViewById<TextView>(R.id.tv_tips)
         // Empty tips hide the view with GONE, so it takes no space.
         if (!TextUtils.isEmpty(tips)) {
             view.text = tips
@@ -204,7 +203,7 @@ class InputView constructor(context: Context,
      * 设置输入框标题
      */
     fun setTitle(title: CharSequence): InputView {
-        findViewById<TextView>(ViewIds.tv_title).text = title
+        findViewById<TextView>(R.id.tv_title).text = title
         // 同样设置为Hint
         setHint(title)
         return this
