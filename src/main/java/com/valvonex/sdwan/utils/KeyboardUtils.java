@@ -2,6 +2,8 @@ package com.valvonex.sdwan.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -45,5 +47,43 @@ public final class KeyboardUtils {
 
         // Toggle: a shown keyboard hides and a hidden one shows.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    }
+
+    /**
+     * [远程软键盘的窗口大小改变回调类]
+     */
+    static class RemoteKeyboardResultReceiver extends ResultReceiver {
+        protected RemoteKeyboardResultReceiver() {
+            super(null);
+        }
+
+        @Override // android.os.ResultReceiver
+        protected void onReceiveResult(int resultCode, Bundle bundle) {
+            // Other codes are ignored.
+            if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
+                KeyboardUtils.toggleKeyboard();
+            } else if (resultCode == InputMethodManager.RESULT_HIDDEN) {
+                KeyboardUtils.toggleKeyboard();
+            }
+        }
+    }
+
+    /**
+     * [唤起系统软键盘的窗口大小改变回调类]
+     */
+    static class SystemKeyboardResultReceiver extends ResultReceiver {
+        protected SystemKeyboardResultReceiver() {
+            super(null);
+        }
+
+        @Override // android.os.ResultReceiver
+        protected void onReceiveResult(int resultCode, Bundle bundle) {
+            // Other codes are ignored.
+            if (resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
+                KeyboardUtils.toggleKeyboard();
+            } else if (resultCode == InputMethodManager.RESULT_SHOWN) {
+                KeyboardUtils.toggleKeyboard();
+            }
+        }
     }
 }
