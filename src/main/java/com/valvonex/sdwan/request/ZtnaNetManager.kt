@@ -51,10 +51,9 @@ object ZtnaNetManager {
     }
 
     fun updateRoutes() {
-        val config = SdwanSettings
-        val ztnaAclResponse = config.ztnaAclResponse
+        val ztnaAclResponse = SdwanSettings.ztnaAclResponse
         if (ztnaAclResponse != null) {
-            DebugUtils.log("ztna_manager", "  Config.ztnaAcl: " + config.ztnaAclResponse)
+            DebugUtils.log("ztna_manager", "  Config.ztnaAcl: " + SdwanSettings.ztnaAclResponse)
             // Each entry is added to ztnaAclList only if its "network/mask" key is already in
             // addedRoutes. addCachedRoutes fills addedRoutes on the first ACL load.
             ztnaAclResponse.aclList?.forEach { acl ->
@@ -68,7 +67,7 @@ object ZtnaNetManager {
                     val ipRouter = "$networkAddress/${acl.mask}"
                     if (addedRoutes.contains(ipRouter)) {
                         DebugUtils.log("ztna_manager", "ip add data: $ipRouter")
-                        config.ztnaAclList.list.add(
+                        SdwanSettings.ztnaAclList.list.add(
                             ZtnaAclBean(
                                 acl.address,
                                 acl.mask,
@@ -99,7 +98,7 @@ object ZtnaNetManager {
                         }
                         val ipRouter = "${ipAddress}/${mask}"
                         if (addedRoutes.contains(ipRouter)) {
-                            config.ztnaAclList.list.add(
+                            SdwanSettings.ztnaAclList.list.add(
                                 ZtnaAclBean(
                                     ipAddress,
                                     mask.toString(),
@@ -120,8 +119,7 @@ object ZtnaNetManager {
 
     private fun addServerRoute() {
         // 添加主dns到路由表
-        val config = SdwanSettings
-        config.networkConfig?.let { net ->
+        SdwanSettings.networkConfig?.let { net ->
             var network = ""
             val primaryDns = net.dns
             // Empty, "0" and ":" DNS values add no entry.
@@ -141,7 +139,7 @@ object ZtnaNetManager {
                 )
                 // This entry is added after the list is cleared and before updateRoutes, so the
                 // DNS entry comes first.
-                config.ztnaAclList.list.add(ztnaAclBean)
+                SdwanSettings.ztnaAclList.list.add(ztnaAclBean)
             }
         }
     }
@@ -194,8 +192,7 @@ object ZtnaNetManager {
                     }
                     DebugUtils.log("ZtnaNetManager", "getAcl: it: $it")
                     // 存储acl信息
-                    val config = SdwanSettings
-                    config.ztnaAclResponse = it
+                    SdwanSettings.ztnaAclResponse = it
                     // 已经刷新acl后取消定时器，设置下次时间
                     val appContext = App.getAppContext()
                     // Later timer reports pass isRefresh true, so they rebuild routes instead of
@@ -205,7 +202,7 @@ object ZtnaNetManager {
                     // The first load needs an Activity context, because it is cast and finished
                     // here. Any other Context throws ClassCastException.
                     if (!isRefresh) {
-                        aclResponse = config.ztnaAclResponse
+                        aclResponse = SdwanSettings.ztnaAclResponse
                         addCachedRoutes()
                         // 启动MainActivity
                         context.let {
@@ -216,7 +213,7 @@ object ZtnaNetManager {
                     } else {
                         // Clearing first stops repeated refreshes from adding the same entries
                         // twice.
-                        config.ztnaAclList.list.clear()
+                        SdwanSettings.ztnaAclList.list.clear()
                         // 添加主dns到路由表
                         addServerRoute()
                         // 更新路由

@@ -68,8 +68,7 @@ class ZtnaScanReport : XmlRpcRequest() {
      * 添加session字段
      */
     private fun buildSessionField(): String {
-        val config = SdwanSettings
-        return xmlMember("sessionid", stringValue(config.sessionId))
+        return xmlMember("sessionid", stringValue(SdwanSettings.sessionId))
     }
 
     /**

@@ -193,20 +193,19 @@ object SpaSender {
     }
 
     suspend fun sendSpa() {
-        val stct = SdwanSettings
-        if (TextUtils.isEmpty(stct.host) || TextUtils.isEmpty(stct.post)) {
+        if (TextUtils.isEmpty(SdwanSettings.host) || TextUtils.isEmpty(SdwanSettings.post)) {
             return
         }
 
         try {
-            val port = stct.post?.toIntOrNull() ?: 64443
+            val port = SdwanSettings.post?.toIntOrNull() ?: 64443
 
             val packet = createPacket()
             val bytes = serialize(packet)
 
             DatagramSocket().use { socket ->
                 socket.send(DatagramPacket(bytes, bytes.size,
-                    InetAddress.getByName(stct.host), port))
+                    InetAddress.getByName(SdwanSettings.host), port))
             }
         } catch (e: NumberFormatException) {
             DebugUtils.log("SendSpa", "端口格式错误")

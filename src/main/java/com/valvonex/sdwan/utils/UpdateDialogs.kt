@@ -12,8 +12,7 @@ import com.valvonex.sdwan.res.UpdateCheckResponse
 class UpdateDialogs {
     companion object {
         fun checkUpdate(aty: Activity,  callback: () -> Unit) {
-            val stct = SdwanSettings
-            if (TextUtils.isEmpty(stct.host) || TextUtils.isEmpty(stct.post)) {
+            if (TextUtils.isEmpty(SdwanSettings.host) || TextUtils.isEmpty(SdwanSettings.post)) {
                 callback()
                 return
             }

@@ -47,8 +47,7 @@ class LoginActivity : BaseActivity() {
         updateLoginFieldsVisibility(false)
 
         val userNameInput = findViewById<InputView>(R.id.iv_user_name).setTitle("用户名").setMaxLength(64)
-        val session = SdwanSettings
-        userNameInput.setContent(session.username ?: "")
+        userNameInput.setContent(SdwanSettings.username ?: "")
 
         findViewById<InputView>(R.id.iv_pwd)
             .setTitle("密码")
@@ -106,7 +105,7 @@ class LoginActivity : BaseActivity() {
             }
         }
 }
-        if (session.authType == "0") {
+        if (SdwanSettings.authType == "0") {
             autoLogin()
         }
 }
@@ -137,19 +136,18 @@ class LoginActivity : BaseActivity() {
         ApiClient.getInstance().sendRequest(LoginRequest(), AuthResponse::class.java, { authRes ->
             DebugUtils.log("getAuthType", "authRes:$authRes")
             if (authRes.isSuccess && !TextUtils.isEmpty(authRes.nextauth)) {
-                val sess = SdwanSettings
-                sess.serviceType = authRes.service_type
-                sess.authType = authRes.nextauth!!
-                when (sess.authType) {
+                SdwanSettings.serviceType = authRes.service_type
+                SdwanSettings.authType = authRes.nextauth!!
+                when (SdwanSettings.authType) {
                     "3" -> {
-                        if (auto && !TextUtils.isEmpty(sess.username) && !TextUtils.isEmpty(sess.password)) {
-                            loginWithPassword(sess.username!!, sess.password!!, auto)
+                        if (auto && !TextUtils.isEmpty(SdwanSettings.username) && !TextUtils.isEmpty(SdwanSettings.password)) {
+                            loginWithPassword(SdwanSettings.username!!, SdwanSettings.password!!, auto)
                             return@sendRequest
                         }
                     }
                     "4" -> {
-                        if (auto && !TextUtils.isEmpty(sess.qaxId)) {
-                            loginWithSecId(sess.qaxId!!, auto)
+                        if (auto && !TextUtils.isEmpty(SdwanSettings.qaxId)) {
+                            loginWithSecId(SdwanSettings.qaxId!!, auto)
                             return@sendRequest
                         }
                     }
@@ -158,11 +156,9 @@ class LoginActivity : BaseActivity() {
                 LoadingDiaglog.dismissCurrent()
                 updateLoginFieldsVisibility(false)
             } else {
-                val authResText = authRes.toString()
-                val sess = SdwanSettings
-                DebugUtils.log("getAuthType", "authRes:$authResText; sessionid:${if (TextUtils.isEmpty(sess.sessionId)) "" else "***"}")
+                DebugUtils.log("getAuthType", "authRes:$authRes; sessionid:${if (TextUtils.isEmpty(SdwanSettings.sessionId)) "" else "***"}")
                 // A stored session is ended once and the request tried again; a second failure ends here.
-                if (!TextUtils.isEmpty(sess.sessionId) && !isRej) {
+                if (!TextUtils.isEmpty(SdwanSettings.sessionId) && !isRej) {
                     keepAlive { requestAuthType(auto) }
                 } else {
                     LoadingDiaglog.dismissCurrent()
@@ -183,9 +179,8 @@ class LoginActivity : BaseActivity() {
         ApiClient.getInstance().sendRequest(NetConfigRequest(), NetworkConfigResponse::class.java, { res ->
             LoadingDiaglog.dismissCurrent()
             if (res.isSuccess) {
-                val sess = SdwanSettings
-                sess.networkConfig = res
-                if (sess.isServiceTypeOne) {
+                SdwanSettings.networkConfig = res
+                if (SdwanSettings.isServiceTypeOne) {
                     ZtnaNetManager.sendReport(this)
                 } else {
                     startActivity(Intent(this, MainActivity::class.java))
@@ -203,9 +198,8 @@ class LoginActivity : BaseActivity() {
     private fun loginWithSecId(secId: String, auto: Boolean) {
         ApiClient.getInstance().sendRequest(LoginRequest(clientId = secId), AuthResponse::class.java, { authRes ->
             if (authRes.isSuccess && !TextUtils.isEmpty(authRes.nextauth)) {
-                val sess = SdwanSettings
-                sess.serviceType = authRes.service_type
-                sess.qaxId = secId
+                SdwanSettings.serviceType = authRes.service_type
+                SdwanSettings.qaxId = secId
                 handleAuthResponse(authRes, auto)
             } else if (!TextUtils.isEmpty(SdwanSettings.sessionId) && auto && !isRej) {
                 keepAlive { loginWithSecId(secId, auto) }
@@ -223,12 +217,11 @@ class LoginActivity : BaseActivity() {
         ApiClient.getInstance().sendRequest(LoginRequest(username, password), AuthResponse::class.java, { authRes ->
             DebugUtils.log("loginPass", "authRes:$authRes")
             if (authRes.isSuccess && !TextUtils.isEmpty(authRes.nextauth)) {
-                val sess = SdwanSettings
-                sess.serviceType = authRes.service_type
-                sess.username = username
-                sess.password = password
-                sess.canChangePwd = authRes.canchangepwd
-                sess.telephone = authRes.telephone
+                SdwanSettings.serviceType = authRes.service_type
+                SdwanSettings.username = username
+                SdwanSettings.password = password
+                SdwanSettings.canChangePwd = authRes.canchangepwd
+                SdwanSettings.telephone = authRes.telephone
                 handleAuthResponse(authRes, auto)
             } else if (!TextUtils.isEmpty(SdwanSettings.sessionId) && auto && !isRej) {
                 keepAlive { loginWithPassword(username, password, auto) }
@@ -251,9 +244,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun handleAuthResponse(authRes: AuthResponse, auto: Boolean) {
-        val sess = SdwanSettings
         if (!TextUtils.isEmpty(authRes.sessionid)) {
-            sess.sessionId = authRes.sessionid
+            SdwanSettings.sessionId = authRes.sessionid
         }
         if (authRes.pwdexpire.equals("1")) {
             ActionAlertDiaglog.show(object : ActionAlertDiaglog.ActionListener {
@@ -277,8 +269,8 @@ class LoginActivity : BaseActivity() {
             Toast.makeText(this, "服务器异常", Toast.LENGTH_LONG).show()
             return
         }
-        sess.authType = authRes.nextauth!!
-        when (sess.authType) {
+        SdwanSettings.authType = authRes.nextauth!!
+        when (SdwanSettings.authType) {
             "0" -> fetchNetworkConfig()
             "3", "4" -> {
                 if (!auto) {
@@ -300,16 +292,15 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun updateLoginFieldsVisibility(auto: Boolean) {
-        val sess = SdwanSettings
-        when (sess.authType) {
+        when (SdwanSettings.authType) {
             "3", "0", "1", "5" -> {
                 findViewById<TextView>(R.id.tv_user_pass).visibility = View.VISIBLE
                 findViewById<InputView>(R.id.iv_user_name).visibility = View.VISIBLE
                 findViewById<InputView>(R.id.iv_pwd).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_qax_id_text).visibility = View.GONE
                 findViewById<InputView>(R.id.iv_qax_id).visibility = View.GONE
-                if (auto && !TextUtils.isEmpty(sess.username) && !TextUtils.isEmpty(sess.password)) {
-                    loginWithPassword(sess.username!!, sess.password!!, auto)
+                if (auto && !TextUtils.isEmpty(SdwanSettings.username) && !TextUtils.isEmpty(SdwanSettings.password)) {
+                    loginWithPassword(SdwanSettings.username!!, SdwanSettings.password!!, auto)
                 }
             }
             "4" -> {
@@ -324,7 +315,7 @@ class LoginActivity : BaseActivity() {
                     tv.visibility = View.VISIBLE
                 }
                 findViewById<InputView>(R.id.iv_qax_id).visibility = View.VISIBLE
-                val securId = sess.qaxId
+                val securId = SdwanSettings.qaxId
                 if (auto && !TextUtils.isEmpty(securId)) {
                     loginWithSecId(securId!!, auto)
                 }

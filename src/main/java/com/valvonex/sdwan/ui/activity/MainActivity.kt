@@ -216,9 +216,8 @@ class MainActivity : BaseActivity() {
      */
     @SuppressLint("SetTextI18n")
     private fun updateSpeedViews() {
-        val session = SdwanSettings
-        val currentDown = session.receiveByteCountTotal
-        val currentUp = session.sendByteCountTotal
+        val currentDown = SdwanSettings.receiveByteCountTotal
+        val currentUp = SdwanSettings.sendByteCountTotal
         // Speed is the change in total bytes since the previous tick, about one second earlier.
         // For example, totals of 5,000,000 and then 5,250,000 show 250,000 bytes for that second.
         val speedDown = currentDown - lastDownloadBytes
@@ -241,9 +240,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun updateTotalViews() {
-        val session = SdwanSettings
-        val totalDown = session.receiveByteCountTotal
-        val totalUp = session.sendByteCountTotal
+        val totalDown = SdwanSettings.receiveByteCountTotal
+        val totalUp = SdwanSettings.sendByteCountTotal
 
         val tvTotalDownload = findViewById<TextView>(R.id.tv_total_download)
         tvTotalDownload?.text = NetworkUtils.formatBytes(totalDown)

@@ -41,14 +41,13 @@ class SettingActivity : BaseActivity() {
             startActivity(Intent(this, SettingNetworkActivity::class.java))
         }
         findViewById<TextView>(R.id.tv_pwd).setOnClickListener {
-            val currentSession = SdwanSettings
             // Only the exact string "1" allows a password change. Any other value, including null,
             // shows a toast and logs the value.
-            if ("1" == currentSession.canChangePwd) {
+            if ("1" == SdwanSettings.canChangePwd) {
                 startActivity(Intent(this, ChangePwdActivity::class.java))
             } else {
                 Toast.makeText(this, "当前用户不支持密码修改", Toast.LENGTH_LONG).show()
-                DebugUtils.logger.log("Settings", "can not change pwd:${currentSession.canChangePwd}")
+                DebugUtils.logger.log("Settings", "can not change pwd:${SdwanSettings.canChangePwd}")
             }
         }
         findViewById<TextView>(R.id.tv_more).setOnClickListener {

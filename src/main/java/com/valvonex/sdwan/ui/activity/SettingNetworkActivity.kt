@@ -60,9 +60,8 @@ class SettingNetworkActivity : BaseActivity() {
                 Toast.makeText(this, "请填写正确端口号，范围为1025-65535", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val current = SdwanSettings
             // Compares raw text, so "08080" against a stored "8080" counts as a change.
-            if (current.host == host && current.post == post) {
+            if (SdwanSettings.host == host && SdwanSettings.post == post) {
                 Toast.makeText(this, "网关信息无变化", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -75,37 +74,36 @@ class SettingNetworkActivity : BaseActivity() {
     // Logs out of the current session, then authenticates against the new gateway;
     // the previous host and port are restored if either step fails.
     private fun applyGatewayChange(newHost: String?, newPort: String?) {
-        val current = SdwanSettings
-        val oldHost = current.host
-        val oldPost = current.post
+        val oldHost = SdwanSettings.host
+        val oldPost = SdwanSettings.post
         // The session already holds the new host and port when the quit request is sent; each
         // failure path writes the old values back.
-        current.host = newHost
-        current.post = newPort
+        SdwanSettings.host = newHost
+        SdwanSettings.post = newPort
         // Set back to false only after a successful login; no failure path resets it.
-        current.isChangeConfining = true
+        SdwanSettings.isChangeConfining = true
         ApiClient.getInstance().sendRequest(
             UserQuitRequest(),
             BaseResponse::class.java,
             { logoutResponse ->
                 if (logoutResponse.isSuccess) {
-                    current.username = null
-                    current.password = null
-                    current.authType = "1"
+                    SdwanSettings.username = null
+                    SdwanSettings.password = null
+                    SdwanSettings.authType = "1"
                     MyVPNService.stopVpn()
                     // The old values are passed on so a failed login can still restore them.
                     authenticateGateway(oldHost, oldPost)
                     return@sendRequest
                 }
                 LoadingDiaglog.dismissCurrent()
-                current.host = oldHost
-                current.post = oldPost
+                SdwanSettings.host = oldHost
+                SdwanSettings.post = oldPost
                 Toast.makeText(this, logoutResponse.getErrorMsg("网关修改失败"), Toast.LENGTH_LONG).show()
             },
             { error ->
                 LoadingDiaglog.dismissCurrent()
-                current.host = oldHost
-                current.post = oldPost
+                SdwanSettings.host = oldHost
+                SdwanSettings.post = oldPost
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show()
             }
         )
@@ -124,10 +122,9 @@ class SettingNetworkActivity : BaseActivity() {
                 // A success without a next auth type counts as failure, since the value is
                 // unwrapped with !! below.
                 if (authResponse.isSuccess && !TextUtils.isEmpty(authResponse.nextauth)) {
-                    val current = SdwanSettings
-                    current.serviceType = authResponse.service_type
-                    current.authType = authResponse.nextauth!!
-                    current.isChangeConfining = false
+                    SdwanSettings.serviceType = authResponse.service_type
+                    SdwanSettings.authType = authResponse.nextauth!!
+                    SdwanSettings.isChangeConfining = false
                     App.finishAll()
                     Toast.makeText(this, "网关修改成功", Toast.LENGTH_LONG).show()
                     // Posted rather than called directly, so the login screen starts only after
@@ -135,16 +132,14 @@ class SettingNetworkActivity : BaseActivity() {
                     Handler().postDelayed({ LoginActivity.start(this) }, 50)
                     return@sendRequest
                 }
-                val current = SdwanSettings
-                current.host = oldHost
-                current.post = oldPost
+                SdwanSettings.host = oldHost
+                SdwanSettings.post = oldPost
                 Toast.makeText(this, authResponse.getErrorMsg("网关修改失败"), Toast.LENGTH_LONG).show()
             },
             { error ->
                 LoadingDiaglog.dismissCurrent()
-                val current = SdwanSettings
-                current.host = oldHost
-                current.post = oldPost
+                SdwanSettings.host = oldHost
+                SdwanSettings.post = oldPost
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show()
             }
         )

@@ -73,12 +73,11 @@ class SpActivity : BaseActivity() {
         // Pre-increment: the first caller raises the count to 1 and returns, and the second raises
         // it to 2 and opens the next screen.
         if (++readyCount < 2) return
-        val session = SdwanSettings
         // Opens the config screen when host or post is empty or isChangeConfining() is true, and
         // the login screen otherwise.
-        val intent = if (TextUtils.isEmpty(session.host)
-            || TextUtils.isEmpty(session.post)
-            || session.isChangeConfining
+        val intent = if (TextUtils.isEmpty(SdwanSettings.host)
+            || TextUtils.isEmpty(SdwanSettings.post)
+            || SdwanSettings.isChangeConfining
         ) {
             Intent(this, ConfigActivity::class.java)
         } else {
