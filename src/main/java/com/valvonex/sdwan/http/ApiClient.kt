@@ -150,7 +150,6 @@ class ApiClient private constructor() {
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            val errMsg = e.message
             val msg = when {
                 // Certificate validity failures arrive as the IOException's cause and get their
                 // own message. Everything else gets a generic one.

@@ -14,7 +14,6 @@ class AuthResponse :BaseResponse() {
 
 
     override fun toString(): String {
-        super.toString()
         return "AuthResponse(nextauth=$nextauth, canchangepwd=$canchangepwd, pwdexpire=$pwdexpire, firstlogin=$firstlogin,telephone=$telephone, service_type=$service_type) ${super.toString()}"
     }
 }

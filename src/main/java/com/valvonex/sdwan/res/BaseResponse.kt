@@ -47,12 +47,12 @@ open class BaseResponse {
             //<member>
             parser.nextTag()
             //<name>
-            val memberTag = parser.next()
+            parser.next()
             //faultCode
             val memberName = parser.text
             parser.next()
             //</name>
-            val next1 = parser.nextTag()
+            parser.nextTag()
             //<value>
 
             readField(parser, memberName)
@@ -97,9 +97,9 @@ open class BaseResponse {
 
     protected open fun readField(parser: XmlPullParser, name:String): Int {
         //<string>
-        val next1 = parser.nextTag()
+        parser.nextTag()
         //text
-        val next2 = parser.next()
+        parser.next()
         val text = parser.text
         // Stores the value in the public field named by the member
         val field = javaClass.getField(name)

@@ -28,7 +28,7 @@ class NetworkConfigResponse :BaseResponse() {
      * Reads the next member's value by position only; its name is never checked.
      */
     private fun readText(parser: XmlPullParser):String? {
-        val next1 = parser.nextTag()
+        parser.nextTag()
         //<string>
         parser.nextTag()
         //text
