@@ -314,12 +314,12 @@ class MyVPNService : VpnService() {
                 if (!acl.addrType.equals("2")) {
                     DebugUtils.log("check_address", "  Config.acl: $acl")
                     // mask must be a decimal string, otherwise toInt throws.
-                    val updateRoutes = NetworkUtils.getNetworkAddress(acl.address, acl.mask.toInt())
-                    DebugUtils.log("check_address", "updateRoutes: $updateRoutes")
-                    if (!allAclRouter.contains(updateRoutes)) {
-                        allAclRouter.add(updateRoutes)
-                        builder.addRoute(updateRoutes, acl.mask.toInt())
-                        DebugUtils.log("check_address", "addRoute: $updateRoutes, mask: ${acl.mask.toInt()}")
+                    val networkAddress = NetworkUtils.getNetworkAddress(acl.address, acl.mask.toInt())
+                    DebugUtils.log("check_address", "updateRoutes: $networkAddress")
+                    if (!allAclRouter.contains(networkAddress)) {
+                        allAclRouter.add(networkAddress)
+                        builder.addRoute(networkAddress, acl.mask.toInt())
+                        DebugUtils.log("check_address", "addRoute: $networkAddress, mask: ${acl.mask.toInt()}")
 
                     }
                     SdwanSettings.ztnaAclList.list.add(
@@ -331,7 +331,7 @@ class MyVPNService : VpnService() {
                             acl.addrType
                         )
                     )
-                    DebugUtils.log("check_address", "end updateRoutes: $updateRoutes, mask: ${acl.mask.toInt()}")
+                    DebugUtils.log("check_address", "end updateRoutes: $networkAddress, mask: ${acl.mask.toInt()}")
 
 
                 }

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScreenRulesTest {
     private val alert = object : SingleActionAlertDiaglog.SingleActionListener {
-        override fun onClick2() {}
+        override fun onConfirm() {}
     }
 
     private fun screen() = BaseActivity.setAllowed(true).let { Robolectric.buildActivity(SettingActivity::class.java).setup() }

@@ -13,10 +13,9 @@ class ByteBufferPool {
         }
 
         fun clearAll() {
-            var buffer = buffers.iterator()
-            while (buffer.hasNext()) {
-                val buffer2 = buffer.next()
-                buffer2.clear()
+            val iterator = buffers.iterator()
+            while (iterator.hasNext()) {
+                iterator.next().clear()
             }
             // Drops every pooled reference so the buffers can be garbage collected.
             buffers.clear()

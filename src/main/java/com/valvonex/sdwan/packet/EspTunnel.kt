@@ -210,7 +210,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
         if (threadCount > 498) {
             return
         }
-        val c1 = Runnable {
+        val receiver = Runnable {
             run {
                 try {
                     var lastVpnWriteTime = System.currentTimeMillis()
@@ -285,7 +285,7 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
             }
         }
         threadCount++
-        runCatching { receiveExecutor.execute(c1) }
+        runCatching { receiveExecutor.execute(receiver) }
     }
 
 

@@ -35,13 +35,13 @@ object ZtnaNetManager {
         val nextReportStr: String? = SdwanSettings.nextReport
         // A null next_report counts as 0. A non-numeric value makes parseInt throw
         // NumberFormatException.
-        val int = Integer.parseInt(nextReportStr ?: "0")
+        val nextReport = Integer.parseInt(nextReportStr ?: "0")
         // A zero interval leaves no report scheduled, and the old timer is already cancelled.
-        if (int == 0) return
+        if (nextReport == 0) return
         else {
             // next_report 乘以报告间隔得到延迟
-            val delay: Long = int * getReportInterval()
-            DebugUtils.log("ZtnaNetManager", "run: TimerTask nextReport;$int")
+            val delay: Long = nextReport * getReportInterval()
+            DebugUtils.log("ZtnaNetManager", "run: TimerTask nextReport;$nextReport")
             timer.schedule(timerTask, delay);
         }
     }

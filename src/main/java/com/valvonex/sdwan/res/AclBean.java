@@ -15,17 +15,17 @@ public class AclBean implements Serializable {
      * Parses a '#'-separated rule: address, mask, comma-separated ports, protocol, address type,
      * then an optional IP list. Fewer than five fields throws ArrayIndexOutOfBoundsException.
      */
-    public AclBean(String lemType) {
-        String[] mList = lemType.split("#");
-        address = mList[0];
-        mask = mList[1];
-        port = mList[2].split(",");
-        protocal = mList[3];
-        addrType = mList[4];
+    public AclBean(String rule) {
+        String[] fields = rule.split("#");
+        address = fields[0];
+        mask = fields[1];
+        port = fields[2].split(",");
+        protocal = fields[3];
+        addrType = fields[4];
         // The sixth field is read only when the type is "2" and exactly six fields exist;
         // otherwise ipList stays null.
-        if (addrType.equals("2") && mList.length == 6) {
-            ipList = mList[5].split(",");
+        if (addrType.equals("2") && fields.length == 6) {
+            ipList = fields[5].split(",");
         }
     }
 

@@ -20,7 +20,7 @@ import com.sdwan.sslvpn.R
 
 class SingleActionAlertDiaglog : DialogFragment() {
     interface SingleActionListener {
-        fun onClick2()
+        fun onConfirm()
     }
 
     private var listener : SingleActionListener? = null
@@ -59,7 +59,7 @@ class SingleActionAlertDiaglog : DialogFragment() {
                     // Without a listener the button does nothing, not even dismiss. dismissCurrent
                     // closes the companion's current instance, not necessarily this one.
                     listener?.let {
-                        it.onClick2()
+                        it.onConfirm()
                         dismissCurrent()
                     }
                 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class RootUtils {
 
-    private static boolean rootChecked = false;
+    private static boolean haveRoot = false;
 
     /**
      * Runs cmd in a "su" shell and returns its exit code, or -1 if su cannot start or any step
@@ -16,18 +16,18 @@ public class RootUtils {
     public static int runShellCommand(String cmd) {
         int ret = -1;
         Process process = null;
-        DataOutputStream masterDirectWriterDos = null;
+        DataOutputStream shellInput = null;
         try {
             try {
                 process = Runtime.getRuntime().exec("su");
-                masterDirectWriterDos = new DataOutputStream(process.getOutputStream());
+                shellInput = new DataOutputStream(process.getOutputStream());
 
                 DebugUtils.log("SenseUtils: ", cmd);
-                masterDirectWriterDos.writeBytes(cmd + "\n");
-                masterDirectWriterDos.flush();
+                shellInput.writeBytes(cmd + "\n");
+                shellInput.flush();
                 // Sending "exit" ends the su shell so waitFor can return.
-                masterDirectWriterDos.writeBytes("exit\n");
-                masterDirectWriterDos.flush();
+                shellInput.writeBytes("exit\n");
+                shellInput.flush();
 
                 process.waitFor();
                 ret = process.exitValue();
@@ -37,9 +37,9 @@ public class RootUtils {
                 e.printStackTrace();
             }
         } finally {
-            if (masterDirectWriterDos != null) {
+            if (shellInput != null) {
                 try {
-                    masterDirectWriterDos.close();
+                    shellInput.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -49,12 +49,12 @@ public class RootUtils {
     }
 
     public static boolean hasRootAccess() {
-        if (!rootChecked) {
+        if (!haveRoot) {
             // Only exit code 0 counts as success; su refusing root exits with another code.
             if (runShellCommand("echo test") == 0) {
                 DebugUtils.log("SenseUtils: ", "have root!");
                 // Only a positive result is cached; after a failure each call starts su again.
-                rootChecked = true;
+                haveRoot = true;
             } else {
                 DebugUtils.log("SenseUtils: ", "not root!");
             }
@@ -62,7 +62,7 @@ public class RootUtils {
             DebugUtils.log("SenseUtils: ", "mHaveRoot = true, have root!");
         }
 
-        return rootChecked;
+        return haveRoot;
     }
 
 }

@@ -13,12 +13,12 @@ public class WifiUtils {
     /**
      * Returns null when Wi-Fi is not connected.
      */
-    public static String getCurrentWifiSsid(Context content) {
-        if (!isWifiConnected(content)) {
+    public static String getCurrentWifiSsid(Context context) {
+        if (!isWifiConnected(context)) {
             DebugUtils.log("WifiConfig", "wifi is can not connect!");
             return null;
         }
-        WifiInfo wifiInfo = getWifiInfo(content);
+        WifiInfo wifiInfo = getWifiInfo(context);
         String ssid = wifiInfo.getSSID();
         // getSSID wraps UTF-8 names in double quotes, e.g. "Home" with quotes becomes Home. Every
         // quote in the name is removed.
@@ -34,8 +34,8 @@ public class WifiUtils {
         return ssid;
     }
 
-    public static WifiInfo getWifiInfo(Context content) {
-        WifiManager mWifiMgr = (WifiManager) content.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    public static WifiInfo getWifiInfo(Context context) {
+        WifiManager mWifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = null;
         if (mWifiMgr != null) {
             try {
@@ -46,8 +46,8 @@ public class WifiUtils {
         return wifiInfo;
     }
 
-    public static boolean isWifiConnected(Context content) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isWifiConnected(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Connected and available must both hold for Wi-Fi to count.
         return networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();

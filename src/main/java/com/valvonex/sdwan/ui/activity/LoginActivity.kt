@@ -159,7 +159,7 @@ class LoginActivity : BaseActivity() {
                 DebugUtils.log("getAuthType", "authRes:$authRes; sessionid:${if (TextUtils.isEmpty(SdwanSettings.sessionId)) "" else "***"}")
                 // A stored session is ended once and the request tried again; a second failure ends here.
                 if (!TextUtils.isEmpty(SdwanSettings.sessionId) && !isRej) {
-                    keepAlive { requestAuthType(auto) }
+                    quitSession { requestAuthType(auto) }
                 } else {
                     LoadingDiaglog.dismissCurrent()
                     Toast.makeText(this, authRes.getErrorMsg(), Toast.LENGTH_LONG).show()
@@ -202,7 +202,7 @@ class LoginActivity : BaseActivity() {
                 SdwanSettings.qaxId = secId
                 handleAuthResponse(authRes, auto)
             } else if (!TextUtils.isEmpty(SdwanSettings.sessionId) && auto && !isRej) {
-                keepAlive { loginWithSecId(secId, auto) }
+                quitSession { loginWithSecId(secId, auto) }
             } else {
                 LoadingDiaglog.dismissCurrent()
                 Toast.makeText(this, authRes.getErrorMsg("ID 认证失败"), Toast.LENGTH_LONG).show()
@@ -224,7 +224,7 @@ class LoginActivity : BaseActivity() {
                 SdwanSettings.telephone = authRes.telephone
                 handleAuthResponse(authRes, auto)
             } else if (!TextUtils.isEmpty(SdwanSettings.sessionId) && auto && !isRej) {
-                keepAlive { loginWithPassword(username, password, auto) }
+                quitSession { loginWithPassword(username, password, auto) }
             } else {
                 LoadingDiaglog.dismissCurrent()
                 Toast.makeText(this, authRes.getErrorMsg("用户名或密码错误"), Toast.LENGTH_LONG).show()
@@ -236,7 +236,7 @@ class LoginActivity : BaseActivity() {
     }
 
     // Sends a UserQuitRequest; on success marks the session as rejected and runs the callback
-    private fun keepAlive(callback: () -> Unit) {
+    private fun quitSession(callback: () -> Unit) {
         ApiClient.getInstance().sendRequest(UserQuitRequest(), BaseResponse::class.java, { _ ->
             isRej = true
             callback()
@@ -258,7 +258,7 @@ class LoginActivity : BaseActivity() {
         }
         if (authRes.firstlogin.equals("1")) {
             SingleActionAlertDiaglog.show(object : SingleActionAlertDiaglog.SingleActionListener {
-                override fun onClick2() {
+                override fun onConfirm() {
                     startActivity(Intent(this@LoginActivity, ChangePwdActivity::class.java))
                 }
             }, "警告", "首次登录需要修改密码", false)

@@ -128,7 +128,7 @@ class SettingNetworkActivity : BaseActivity() {
                     App.finishAll()
                     Toast.makeText(this, "网关修改成功", Toast.LENGTH_LONG).show()
                     // Posted rather than called directly, so the login screen starts only after
-                    // quitActivities has returned.
+                    // App.finishAll has returned.
                     Handler().postDelayed({ LoginActivity.start(this) }, 50)
                     return@sendRequest
                 }

@@ -174,9 +174,9 @@ class InputView constructor(context: Context,
             finalFilters.addAll(oldFilters)
             // Only the first existing LengthFilter is dropped, so a repeated call replaces the
             // limit instead of stacking. Other filters are kept.
-            val copy = oldFilters.find { it is InputFilter.LengthFilter }
-            if (copy != null) {
-                finalFilters.remove(copy)
+            val lengthFilter = oldFilters.find { it is InputFilter.LengthFilter }
+            if (lengthFilter != null) {
+                finalFilters.remove(lengthFilter)
             }
         }
         finalFilters.add(InputFilter.LengthFilter(length))
