@@ -7,8 +7,8 @@ class ThreadRandomProvider : RandomBytesProvider() {
     private val implStorage = RandomStorage()
 
     /**
-     * Each read asks the storage again, and the cast fails unless it holds a Random.
+     * Each read asks the storage again.
      */
     override val random: Random
-        get() = implStorage.get() as Random
+        get() = implStorage.get()
 }

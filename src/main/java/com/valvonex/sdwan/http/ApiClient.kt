@@ -195,7 +195,7 @@ class ApiClient private constructor() {
                 )
                 // clazz needs an accessible no-arg constructor. A failure here or in parseXml goes
                 // to onError, not onSuccess.
-                val result: T = (this.clazz.newInstance()).apply {
+                val result: T = clazz.newInstance().apply {
                     parseXml(bodyContent)
                 }
                 // 切回主线程回调

@@ -33,22 +33,21 @@ class Ip4Packet {
             // A buffer too short for a read throws, and the exception is swallowed: under 16 bytes
             // leaves both addresses null, and 16 to 19 bytes sets only the source.
             runCatching {
-                val br = buffer
                 // These reads move the position 12 bytes to the source address; the values
                 // themselves are discarded.
-                br.get()
-                UnsignedConverter.toUnsignedShort(br.get())
-                UnsignedConverter.toUnsignedInt(br.getShort())
-                br.getInt()
-                UnsignedConverter.toUnsignedShort(br.get())
-                UnsignedConverter.toUnsignedShort(br.get())
-                UnsignedConverter.toUnsignedInt(br.getShort())
+                buffer.get()
+                UnsignedConverter.toUnsignedShort(buffer.get())
+                UnsignedConverter.toUnsignedInt(buffer.getShort())
+                buffer.getInt()
+                UnsignedConverter.toUnsignedShort(buffer.get())
+                UnsignedConverter.toUnsignedShort(buffer.get())
+                UnsignedConverter.toUnsignedInt(buffer.getShort())
 
                 val b = ByteArray(4)
-                br[b, 0, b.size]
+                buffer[b, 0, b.size]
                 sourceAddress = InetAddress.getByAddress(b)
 
-                br[b, 0, b.size]
+                buffer[b, 0, b.size]
                 destinationAddress = InetAddress.getByAddress(b)
 
             }
@@ -86,7 +85,7 @@ class Ip4Packet {
             val sign = b.toInt() and 0x80
 
             // Remove sign and store as int
-            var ret = (b.toInt() and 0x7F).toInt()
+            var ret = b.toInt() and 0x7F
 
             // Add back sign
             ret = ret or sign
@@ -98,7 +97,7 @@ class Ip4Packet {
             val sign = s.toInt() and 0x8000
 
             // Remove sign and store as int
-            var ret = (s.toInt() and 0x7FFF).toInt()
+            var ret = s.toInt() and 0x7FFF
 
             // Add back sign
             ret = ret or sign

@@ -12,7 +12,7 @@ class ZtnaScanReport : XmlRpcRequest() {
         // deviceInfo lives in the companion and is shared by all instances. Clearing it means it
         // holds only the values from the latest report built.
         deviceInfo.clear()
-        deviceInfo.add(Pair("版本名称", "${"Android"} ${DeviceInfo.osVersion()}"))
+        deviceInfo.add(Pair("版本名称", "Android ${DeviceInfo.osVersion()}"))
         // These labels and values are separate from the yes/no values sent in structBody.
         deviceInfo.add(Pair("代理状态", if (DeviceInfo.isProxyEnabled()) "开启" else "关闭"))
         deviceInfo.add(Pair("ROOT状态", if (DeviceInfo.isRooted()) "开启" else "关闭"))

@@ -126,9 +126,9 @@ object SpaSender {
         val hmacKey = ByteArray(32).apply {
             val prefix = "SPA_KEY_PREFIX".toByteArray()
             // 前10字节：前缀【0-9】
-            System.arraycopy(prefix, 0, this, 0, 10.coerceAtMost(32))
+            System.arraycopy(prefix, 0, this, 0, 10)
             // 后22字节：random【0-21】
-            System.arraycopy(packet.random, 0, this, 10, 22.coerceAtLeast(0))
+            System.arraycopy(packet.random, 0, this, 10, 22)
         }
 
         return Mac.getInstance("HmacSHA256").apply {
@@ -170,7 +170,7 @@ object SpaSender {
         val aesKey = ByteArray(16).apply {
             val prefix = "SPA_KEY_PREFIX".toByteArray()
             // 前8字节：前缀【0-7】
-            System.arraycopy(prefix, 0, this, 0, 8.coerceAtMost(10))
+            System.arraycopy(prefix, 0, this, 0, 8)
             // 后8字节：random【0-7】
             System.arraycopy(random, 0, this, 8, 8)
         }

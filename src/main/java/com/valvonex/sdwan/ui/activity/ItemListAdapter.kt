@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvonex.sdwan.acl.AccessList
 
 internal class ItemListAdapter(data: AccessList) : RecyclerView.Adapter<ItemViewHolder>() {
-    private val dataSource:com.valvonex.sdwan.acl.AccessList = data
+    private val dataSource:AccessList = data
 
     override fun getItemCount(): Int {
         return dataSource.list.size

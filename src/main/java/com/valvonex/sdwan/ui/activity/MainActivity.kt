@@ -324,8 +324,7 @@ class MainActivity : BaseActivity() {
                 findViewById<View>(R.id.v_bg_top).setBackgroundResource(R.drawable.bg_top_blue)
                 //设置连接的状态
                 tvStateConnect.text = "已连接"
-                val connectImg = R.mipmap.ic_ok_connect
-                ivStateConnect.setImageResource(connectImg)
+                ivStateConnect.setImageResource(R.mipmap.ic_ok_connect)
                 val tvStateTip = findViewById<TextView>(R.id.tv_state_tip)
                 tvStateTip.visibility = View.INVISIBLE
                 val tvServerAddr = findViewById<TextView>(R.id.tv_address_server)
@@ -358,8 +357,7 @@ class MainActivity : BaseActivity() {
                 findViewById<View>(R.id.v_bg_top).setBackgroundColor(Color.parseColor("#f5b92d"))
                 //设置未连接的状态
                 tvStateConnect.text = "未连接"
-                val connectImg = R.mipmap.ic_disconnect
-                ivStateConnect.setImageResource(connectImg)
+                ivStateConnect.setImageResource(R.mipmap.ic_disconnect)
                 val tvStateTip = findViewById<TextView>(R.id.tv_state_tip)
                 tvStateTip.visibility = View.VISIBLE
                 val tvServerAddr = findViewById<TextView>(R.id.tv_address_server)

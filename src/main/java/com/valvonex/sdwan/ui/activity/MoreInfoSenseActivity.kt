@@ -44,7 +44,7 @@ class MoreInfoSenseActivity : BaseActivity() {
             } else {
                 holder.itemView.visibility = View.VISIBLE
                 // first is the title and second is the content text.
-                holder.bindData(item!!.first,item.second)
+                holder.bindData(item.first,item.second)
             }
         }
 

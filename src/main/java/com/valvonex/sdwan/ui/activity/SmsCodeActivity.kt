@@ -119,8 +119,7 @@ class SmsCodeActivity: BaseActivity() {
         }
 
 
-        val iv_next = findViewById<ImageView>(R.id.iv_next)
-        iv_next.setDebouncedClickListener {
+        findViewById<ImageView>(R.id.iv_next).setDebouncedClickListener {
             val smsNumber = findViewById<InputView>(R.id.iv_sms_code).getInputText()
 
             // Stored before the empty check, so an empty input also overwrites the session code.

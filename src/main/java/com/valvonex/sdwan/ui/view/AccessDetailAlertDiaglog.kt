@@ -2,6 +2,7 @@ package com.valvonex.sdwan.ui.view
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -117,7 +118,7 @@ class AccessDetailAlertDiaglog : DialogFragment() {
         // Zero padding, a transparent background and match-parent size let the layout fill the
         // whole window.
         window?.decorView?.setPadding(0, 0, 0, 0)
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val layoutParams = window?.attributes
         if (layoutParams != null) {
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -129,7 +130,7 @@ class AccessDetailAlertDiaglog : DialogFragment() {
         dismiss()
     }
 
-    fun show(activity: androidx.fragment.app.FragmentActivity? , tag: String) {
+    fun show(activity: FragmentActivity? , tag: String) {
         if (activity != null && !activity.isFinishing && !activity.isDestroyed){
             showFragment(activity.supportFragmentManager,tag)
         }

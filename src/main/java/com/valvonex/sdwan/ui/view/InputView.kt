@@ -85,9 +85,9 @@ class InputView constructor(context: Context,
         // 设置提示框
         val tips = findViewById<TextView>(R.id.tv_tips)
         tips.movementMethod = LinkMovementMethod.getInstance()
-        // LinkMovementMethod makes links in the tips clickable, and a zero highlight color hides
-        // the tap highlight.
-        tips.highlightColor = 0
+        // LinkMovementMethod makes links in the tips clickable, and a transparent highlight color
+        // hides the tap highlight.
+        tips.highlightColor = Color.TRANSPARENT
 
         // 点击可见密码按钮事件
         findViewById<ImageView>(R.id.iv_see).setOnClickListener(object : OnClickListener{
