@@ -301,13 +301,13 @@ class EspTunnel(private val vpnOutput: FileChannel, private val vpnService: VpnS
             vpnService.protect(socket)
         }
         while (byteBuffer.hasRemaining()) {
-            val bs1 = ByteArray(byteBuffer.limit() - byteBuffer.position())
-            byteBuffer.get(bs1)
+            val data = ByteArray(byteBuffer.limit() - byteBuffer.position())
+            byteBuffer.get(data)
 
-            val bs = if (isKeepAlive) bs1 else encapsulate(bs1)
+            val bs = if (isKeepAlive) data else encapsulate(data)
             DebugUtils.logger.log("UPD发送", "UDP send serviceaddr ${buildServerAddress()}  size = ${toHex(bs)}")
             val packet = DatagramPacket(bs, bs.size, buildServerAddress())
-            if (filterPacket(bs1,isKeepAlive)) {
+            if (filterPacket(data,isKeepAlive)) {
                 socket?.send(packet)
                 Config.addSendByteCountTotal(bs.size)
             }

@@ -44,27 +44,27 @@ class InputView constructor(context: Context,
         }
         // 输入变化监听
         inputView.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
                 val seeButton = findViewById<ImageView>(R.id.iv_see)
                 // Filtering applies only when the visibility toggle is shown, which only password
                 // mode does.
-                if (seeButton.visibility != View.VISIBLE || p0 == null) {
+                if (seeButton.visibility != View.VISIBLE || editable == null) {
                     return
                 }
 
                 // Returning early when nothing needs removing avoids resetting the text and cursor
                 // on every keystroke.
-                if (!p0.contains(" ")
-                        && !p0.contains("?")
-                        && !p0.contains("？")
-                        && !p0.contains("'")
-                        && !p0.contains("\"")
-                        && !p0.contains("\\")) {
+                if (!editable.contains(" ")
+                        && !editable.contains("?")
+                        && !editable.contains("？")
+                        && !editable.contains("'")
+                        && !editable.contains("\"")
+                        && !editable.contains("\\")) {
                     return
                 }
                 // Strips spaces, ASCII and full-width question marks, both quotes and backslashes.
                 // For example, "a b?c" becomes "abc".
-                val text = p0.toString().replace(" ", "")
+                val text = editable.toString().replace(" ", "")
                         .replace("?", "")
                         .replace("？", "")
                         .replace("'", "")
